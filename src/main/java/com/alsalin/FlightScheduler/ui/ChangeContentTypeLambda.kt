@@ -1,0 +1,13 @@
+package com.alsalin.FlightScheduler.ui
+
+class ChangeContentTypeLambda(
+	private val contentType: (Any) -> Any?,
+	private val items: List<Any>
+) : (Int) -> Any? {
+	/**
+	 * Maps a list index to its content type; an index outside items throws.
+	 */
+	override fun invoke(p1: Int): Any? {
+		return contentType(items[p1])
+	}
+}

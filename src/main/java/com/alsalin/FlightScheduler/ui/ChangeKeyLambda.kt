@@ -1,0 +1,13 @@
+package com.alsalin.FlightScheduler.ui
+
+class ChangeKeyLambda(
+	private val key: (Any) -> Any,
+	private val items: List<Any>
+) : (Int) -> Any {
+	/**
+	 * Maps a list index to the caller's key; an index outside items throws.
+	 */
+	override fun invoke(p1: Int): Any {
+		return key(items[p1])
+	}
+}

@@ -1,0 +1,16 @@
+package com.alsalin.FlightScheduler.ui
+
+import android.content.Context
+import android.widget.Toast
+import kotlinx.coroutines.CoroutineScope
+
+internal class MatchErrorCoroutine(
+    private val context: Context,
+    private val exception: Exception
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(p1: CoroutineScope) {
+        // A null exception message prints as "null" in the template.
+        Toast.makeText(context, "❌ 匹配异常: ${exception.message}", 0).show()
+    }
+}

@@ -1,0 +1,15 @@
+package com.alsalin.FlightScheduler.ui
+
+import android.content.Context
+import android.widget.Toast
+import kotlinx.coroutines.CoroutineScope
+
+internal class NoRecordFoundCoroutine(
+    private val context: Context
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(p1: CoroutineScope) {
+        // A duration of 0 is Toast.LENGTH_SHORT.
+        Toast.makeText(context, "⚠️ 未在系统中找到相关记录", 0).show()
+    }
+}

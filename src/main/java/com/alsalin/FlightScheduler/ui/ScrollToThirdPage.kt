@@ -1,0 +1,11 @@
+package com.alsalin.FlightScheduler.ui
+
+import androidx.compose.foundation.pager.PagerState
+
+/**
+ * Page indexes are zero-based, so 3 is the fourth page.
+ */
+suspend fun scrollToThirdPage(pagerState: PagerState) {
+    val pageIndexThree = 3
+    pagerState.animateScrollToPage(pageIndexThree)
+}

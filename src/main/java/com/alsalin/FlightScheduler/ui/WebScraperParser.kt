@@ -1,0 +1,173 @@
+package com.alsalin.FlightScheduler.ui
+
+import android.util.Log
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.google.gson.reflect.TypeToken
+import com.alsalin.FlightScheduler.model.GfidsFlightRaw
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+/**
+ * 辅助函数：将各种格式的日期 ("yyyy-MM-dd" 或 "yyyy/MM/dd" 或 "2026/01/01") 统一转换为 "yyyyMMdd" 格式
+ * 确保解析逻辑通过，并且两种来源最终都能生成完全一样的 ID
+ */
+private fun normalizeDateToYYYYMMDD(date: String): String {
+    // Examples: "2026/1/5" becomes "20260105", and "26-1-5" also becomes "20260105". Two-digit
+    // years above 50 get the prefix "19". A non-numeric two-digit year counts as 0 and gets "20".
+    val s = date.replace("/", "-").trim()
+    val parts = s.split("-")
+    if (parts.size == 3) {
+        val y = parts[0].trim()
+        val m = parts[1].trim().padStart(2, '0')
+        val d = parts[2].trim().padStart(2, '0')
+        val year = if (y.length == 4) {
+            y
+        } else if (y.length == 2) {
+            val yNum = y.toIntOrNull() ?: 0
+            if (yNum > 50) "19$y" else "20$y"
+        } else {
+            y
+        }
+        return "$year$m$d"
+    }
+    // Input that does not split into three parts has its separators and spaces removed and is
+    // otherwise left as it is.
+    return date.replace("-", "").replace("/", "").replace(" ", "")
+}
+
+/**
+ * 辅助函数：统一重写 Stable ID 的生成方法
+ * 格式：feixinghao_hangbanhao_hangbanriqi_qifeijichang
+ * 例如：B728A_MF1130_20260601_HKG
+ */
+private fun generateStableId(tail: String, flgNum: String, date: String, depAirport: String): String {
+    // Both parsers build the ID here, so the HTML path and the API path give the same key for one
+    // flight. Example: "B-728A", "mf 1130", "2026/6/1", "hkg" becomes B728A_MF1130_20260601_HKG.
+    val tailClean = tail.replace("-", "").replace(" ", "").uppercase()
+    val flgClean = flgNum.replace(" ", "").uppercase()
+    val dateClean = normalizeDateToYYYYMMDD(date)
+    val depClean = depAirport.replace(" ", "").uppercase()
+    return "${tailClean}_${flgClean}_${dateClean}_${depClean}"
+}
+
+/**
+ * 解析由JavaScript提取的航班JSON字符串 (HTML宏观爬取逻辑)
+ */
+fun parseFlightScheduleJson(jsonString: String): List<ScrapedFlight> {
+    // Any parse error is logged and gives an empty list. This differs from parseApiResponse, which
+    // rethrows.
+    return try {
+        val listType = object : TypeToken<List<Map<String, String>>>() {}.type
+        val rawList: List<Map<String, String>> = Gson().fromJson(jsonString, listType)
+
+        rawList.mapNotNull { item ->
+            val tailNumber = item["tailNumber"] ?: ""
+            val flightNumber = item["flightNumber"] ?: ""
+            val flightDate = item["flightDate"] ?: ""
+            val departureAirport = item["departureAirport"] ?: ""
+            val gateRaw = item["gate"]?.trim() ?: ""
+
+            if (gateRaw == "--" || gateRaw.isBlank()) {
+                null
+            } else {
+                val stableId = generateStableId(tailNumber, flightNumber, flightDate, departureAirport)
+                ScrapedFlight(
+                    stableId = stableId,
+                    tailNumber = tailNumber,
+                    aircraftType = item["aircraftType"] ?: "",
+                    flightNumber = flightNumber,
+                    departureAirport = departureAirport,
+                    arrivalAirport = item["arrivalAirport"] ?: "",
+                    flightDate = flightDate,
+                    etdEta = item["etdEta"] ?: "",
+                    nextDeparture = item["nextDeparture"] ?: "",
+                    gate = gateRaw,
+                    maintenanceTask = item["maintenanceTask"] ?: "",
+                    preciseStatus = item["preciseStatus"] ?: ""
+                )
+            }
+        }
+    } catch (e: Exception) {
+        Log.e("WebScraper", "HTML JSON解析错误", e)
+        emptyList()
+    }
+}
+
+/**
+ * 解析直接从 API 返回的航班数据列表 (API 拦截逻辑)
+ */
+fun parseApiResponse(jsonString: String): List<ScrapedFlight> {
+    try {
+        val jsonElement = JsonParser.parseString(jsonString)
+
+        // 容错剥离：解析外层壳 (rows, data, list)
+        val rowsArray = if (jsonElement.isJsonObject) {
+            val obj = jsonElement.asJsonObject
+            when {
+                // The first key present wins, in the order rows, data, list. If that value is not
+                // an array, asJsonArray throws.
+                obj.has("rows") -> obj.get("rows").asJsonArray
+                obj.has("data") -> obj.get("data").asJsonArray
+                obj.has("list") -> obj.get("list").asJsonArray
+                else -> throw IllegalStateException("API结构未知")
+            }
+        } else {
+            jsonElement.asJsonArray
+        }
+
+        // 使用 GfidsFlightRaw 映射数据表
+        val listType = object : TypeToken<List<GfidsFlightRaw>>() {}.type
+        val rawList: List<GfidsFlightRaw> = Gson().fromJson(rowsArray, listType)
+
+        // 设置北京时间 (UTC+8) 格式化工具，确保航班时间不会错乱
+        val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("Asia/Shanghai") }
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("Asia/Shanghai") }
+
+        val finalFlightList = rawList.mapNotNull { item ->
+            val gateRaw = item.gate?.trim() ?: ""
+            if (gateRaw == "--" || gateRaw.isBlank()) return@mapNotNull null
+
+            // 优先使用实际时间 (atd/ata)，如果是未起降的航班，依次降级寻找 预计时间 (etd/eta) -> 计划时间 (std/sta)
+            val rawDepTime = item.atd ?: item.etd ?: item.std
+            val rawArrTime = item.ata ?: item.eta ?: item.sta
+
+            // A timestamp of 0 is treated as missing and gives an empty time.
+            val etdEtaStr = if (rawDepTime == null || rawDepTime == 0L) "" else timeFormat.format(Date(rawDepTime))
+            val etaStr = if (rawArrTime == null || rawArrTime == 0L) "" else timeFormat.format(Date(rawArrTime))
+
+            // 航班日期：依次取 std/sta/etd/eta 时间戳转换为 yyyy-MM-dd，均无则使用当前时间
+            val anyTime = item.std ?: item.sta ?: item.etd ?: item.eta ?: System.currentTimeMillis()
+            val actualFlightDate = dateFormat.format(Date(anyTime))
+
+            // The "未知" default is also used in the stable ID.
+            val tail = item.tailNumber ?: "未知"
+            val fNum = item.flightNumber ?: ""
+            val dep = item.depAirport ?: ""
+            val stableId = generateStableId(tail, fNum, actualFlightDate, dep)
+
+            ScrapedFlight(
+                stableId = stableId,
+                tailNumber = tail,
+                aircraftType = item.aircraftType ?: "",
+                flightNumber = fNum,
+                departureAirport = dep,
+                arrivalAirport = item.arrAirport ?: "",
+                flightDate = actualFlightDate,
+                etdEta = if (etdEtaStr.isEmpty() && etaStr.isEmpty()) "" else "$etdEtaStr/$etaStr",
+                nextDeparture = item.nextDeparture?.let { timeFormat.format(Date(it)) } ?: "",
+                gate = gateRaw,
+                maintenanceTask = item.task ?: "",
+                preciseStatus = item.radarStatus ?: ""
+            )
+        }
+
+        return finalFlightList
+    } catch (e: Exception) {
+        Log.e("ApiParser", "API解析失败: ${e.message}")
+        // Rethrown so the caller can tell a failed parse from an empty list.
+        throw e // 将异常抛给调用方处理
+    }
+}
