@@ -136,8 +136,8 @@ class AppStateRepository(context: Context) {
      */
     private fun getEmptyState(): AppState {
         return AppState(
-            pin = emptyList(), failedAttempts = emptyList(), settingsPin = emptyList(), settingsFailedAttempts = emptyList(),
-            monitoredTasks = emptyList(), followedTasks = null, monitoringCookie = null, monitoringPayload = null,
+            mechanics = emptyList(), unassignedTasks = emptyList(), assignedTasks = emptyList(), conflictingTasks = emptyList(),
+            monitoredTasks = emptyList(), monitoringSessionData = null, monitoringCookie = null, monitoringPayload = null,
             monitoringToken = null, monitoringIntervalMinutes = 5, flightChanges = emptyList(),
             isDebugModeEnabled = false, isRadicalModeEnabled = false, isFutureRhythmEnabled = false,
             ignoredFutureTaskIds = emptySet(), landingMonitorMode = LandingMonitorMode.OFF,

@@ -36,6 +36,15 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
 
+private const val NOTIFICATION_CHANNEL_ID = "FLIGHT_MONITORING_SERVICE_CHANNEL"
+private const val NOTIFICATION_ID = 1
+private const val ALARM_REQUEST_CODE = 1001
+private const val TAG = "FlightMonitoringService"
+/**
+ * Ten minutes in milliseconds: 10 * 60 * 1000 = 600000.
+ */
+private const val WAKELOCK_TIMEOUT = 10 * 60 * 1000L // 10 minutes
+
 class FlightMonitoringService : Service() {
 
     // 动态频率控制：默认15分钟
@@ -287,7 +296,7 @@ class FlightMonitoringService : Service() {
                         
                         // 写库同步
                         repository.save(latestState.copy(
-                            refreshInterval = latestState.originalRefreshInterval,
+                            monitoringIntervalMinutes = latestState.originalRefreshInterval,
                             landingMonitorMode = actualMode,
                             subscribedTaskIds = emptySet()
                         ))

@@ -330,7 +330,7 @@ private fun evaluateSolution(
     }
 
     return AssignmentSolution(
-        mechanicAssignments = finalMechanicsAssignmentsMap,
+        assignments = finalMechanicsAssignmentsMap,
         unassignedTasks = unassignedInPermutation,
         score = currentSolutionScore
     )
