@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.LocalTextStyle
@@ -403,7 +402,7 @@ fun AddTaskSection(
                         departureTime = departureTimestamp,
                         gate = gate.value,
                         taskType = selectedTaskType.value,
-                        isManualType = isTaskTypeManuallySet.value
+                        isTaskTypeManuallyModified = isTaskTypeManuallySet.value
                         // 其他字段使用默认值
                     )
                     unassignedTasks.add(newTask)

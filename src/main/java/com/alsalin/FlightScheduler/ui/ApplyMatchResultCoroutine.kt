@@ -18,18 +18,18 @@ internal class ApplyMatchResultCoroutine(
         // One exact match is applied straight away. Several go to the user to pick. If there are
         // none at all, nothing changes and no toast is shown.
         if (exactMatches.size == 1) {
-            model.updateMechanic(mechanic.copy(code = exactMatches[0].code))
+            model.updateMechanic(mechanic.copy(mroId = exactMatches[0].code))
             Toast.makeText(context, "✅ 匹配成功: ${mechanic.name} -> ${exactMatches[0].code}", 0).show()
         } else if (exactMatches.size > 1) {
             // Several exact matches: hand them to the UI so the user can pick one
             model._uiState.update { state: FlightMechanicUiState ->
-                state.copy(mroMatchCandidates = exactMatches, mroMatchMechanic = mechanic)
+                state.copy(mroIdMatchCandidates = exactMatches, mechanicPendingMatch = mechanic)
             }
         } else if (allMatches.isNotEmpty()) {
             // The full list is offered only when no exact match exists, with a warning that the
             // user must choose.
             model._uiState.update { state: FlightMechanicUiState ->
-                state.copy(mroMatchCandidates = allMatches, mroMatchMechanic = mechanic)
+                state.copy(mroIdMatchCandidates = allMatches, mechanicPendingMatch = mechanic)
             }
             Toast.makeText(context, "⚠️ 模糊匹配，请手动选择", 0).show()
         }

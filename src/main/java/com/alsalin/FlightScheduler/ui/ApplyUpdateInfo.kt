@@ -4,11 +4,11 @@ import com.alsalin.FlightScheduler.model.AppUpdateInfo
 
 import kotlinx.coroutines.flow.update
 
-private fun FlightMechanicViewModel.applyUpdateInfo(updateInfo: AppUpdateInfo) {
+internal fun FlightMechanicViewModel.applyUpdateInfo(updateInfo: AppUpdateInfo) {
     // update retries the lambda if the state changed meanwhile; copy keeps the other fields.
     _uiState.update {
         it.copy(
-            updateInfo = updateInfo
+            availableUpdate = updateInfo
         )
     }
 }

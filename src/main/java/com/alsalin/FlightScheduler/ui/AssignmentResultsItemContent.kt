@@ -45,11 +45,10 @@ internal class AssignmentResultsItemContent(
     private val onTaskClick: (AircraftTask) -> Unit,
 ) {
     /**
-     * Declared as an operator extension on LazyItemScope so a lazy list item block can call it
-     * directly with the item index.
+     * Called from a lazy list item block with its scope and the item index.
      */
     @Composable
-    operator fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be a valid position in items, or the lookup throws.
         when (val item = items[index]) {
             is AssignmentListItem.MechanicHeader -> {
@@ -80,7 +79,7 @@ internal class AssignmentResultsItemContent(
                     // Keyed on the current selection and state so the click handler never toggles
                     // from a stale selection set.
                     val mechanicClick = remember(mechanicTaskIds, selectedTaskIds, toggleableState, onSelectedTaskIdsChange) {
-                        MechanicSelectionToggle(mechanicTaskIds = mechanicTaskIds, selectedTaskIds = selectedTaskIds, toggleableState = toggleableState, onSelectedTaskIdsChange = onSelectedTaskIdsChange)
+                        TaskSelectionToggleAction(selectedTaskIds = selectedTaskIds, checkboxState = toggleableState, taskIds = mechanicTaskIds, onSelectedTaskIdsChange = onSelectedTaskIdsChange)
                     }
                     Row(
                         modifier = Modifier.clickable(onClick = mechanicClick),
@@ -128,7 +127,7 @@ internal class AssignmentResultsItemContent(
                         shape = RoundedCornerShape(12.dp),
                         color = MaterialTheme.colorScheme.surfaceVariant
                     ) {
-                        MechanicTaskCountContent(taskCount)
+                        SelectedCountLabel(taskCount)()
                     }
                 }
             }
@@ -144,7 +143,7 @@ internal class AssignmentResultsItemContent(
                     // Rebuilt whenever selectedTaskIds changes, so the toggle always adds to or
                     // removes from the latest set.
                     val taskClick = remember(task, selectedTaskIds, onSelectedTaskIdsChange) {
-                        TaskSelectionToggle(task = task, selectedTaskIds = selectedTaskIds, onSelectedTaskIdsChange = onSelectedTaskIdsChange)
+                        TaskCheckedAction(task = task, selectedTaskIds = selectedTaskIds, onSelectedTaskIdsChange = onSelectedTaskIdsChange)
                     }
                     Checkbox(
                         checked = isSelected,
@@ -158,7 +157,7 @@ internal class AssignmentResultsItemContent(
 
                     ModernTaskCard(
                         task = task,
-                        onTaskClick = modernTaskClick,
+                        onClick = modernTaskClick,
                         hasConflictWithMechanicsOtherTasks = item.hasConflictWithMechanicsOtherTasks,
                         isSelected = task.id in selectedTaskIds,
                         assignedMechanicName = item.assignedMechanicName

@@ -16,6 +16,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Notes
+import androidx.compose.material.icons.outlined.ContentCopy
+import androidx.compose.material.icons.outlined.DeleteSweep
+import androidx.compose.material.icons.outlined.FileCopy
+import androidx.compose.material.icons.outlined.Send
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.LockOpen
@@ -202,9 +206,9 @@ fun AssignmentResultsSection(
                                 colors = ButtonDefaults.buttonColors(
                                     containerColor = MaterialTheme.colorScheme.error
                                 ),
-                                contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp)
-                            ) {
-                            }
+                                contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
+                                content = exportButtonText
+                            )
                         }
                     }
                 }
@@ -480,7 +484,7 @@ fun AssignmentResultsSection(
             // carry over. Headers and the placeholder are dropped, and an empty result gives an
             // empty list.
             NotepadView(
-                tasks = listItems.filterIsInstance<AssignmentListItem.TaskItem>().map { it.task },
+                assignedTasks = listItems.filterIsInstance<AssignmentListItem.TaskItem>().map { it.task },
                 mechanics = mechanics,
                 selectedTaskIds = selectedTaskIds,
                 onSelectedTaskIdsChange = onSelectedTaskIdsChange,
@@ -510,15 +514,14 @@ fun AssignmentResultsSection(
                         }
                     }
                 ) { index ->
-                    AssignmentListRow(
+                    AssignmentResultsItemContent(
                         items = listItems,
-                        index = index,
-                        allAssignedTasks = assignedTasks,
-                        taskCounts = effectiveTaskCounts,
+                        assignedTasks = assignedTasks,
+                        effectiveTaskCounts = effectiveTaskCounts,
                         selectedTaskIds = selectedTaskIds,
                         onSelectedTaskIdsChange = onSelectedTaskIdsChange,
                         onTaskClick = onTaskClick
-                    )
+                    )(this, index)
                 }
             }
         }
@@ -574,4 +577,49 @@ fun MroStatusTag(isLoggedIn: Boolean, isChecking: Boolean, onClick: () -> Unit) 
             Text(text, fontSize = 11.sp, fontWeight = FontWeight.Bold)
         }
     }
+}
+
+internal val exportButtonText: @Composable RowScope.() -> Unit = {
+    Text("📊 导出排班对比报告", fontSize = 11.sp)
+}
+
+/**
+ * The RowScope receiver matches a Button content slot. The icon's description is null because the
+ * Text beside it already labels the button for screen readers.
+ */
+internal val mroAssignButton: @Composable RowScope.() -> Unit = {
+    Icon(Icons.Outlined.Send, contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(4.dp))
+    Text("MRO派工", fontSize = 12.sp)
+}
+
+internal val mroRevokeButton: @Composable RowScope.() -> Unit = {
+    Icon(Icons.Outlined.DeleteSweep, contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(4.dp))
+    Text("MRO撤回", fontSize = 12.sp)
+}
+
+/**
+ * Shares the DeleteSweep icon with mroRevokeButton, so only the label tells these two revoke
+ * actions apart.
+ */
+internal val assignmentRevokeButton: @Composable RowScope.() -> Unit = {
+    Icon(Icons.Outlined.DeleteSweep, contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(4.dp))
+    Text("安排撤回", fontSize = 12.sp)
+}
+
+/**
+ * Copy-style icons are 16 dp, against 18 dp for the action buttons above.
+ */
+internal val copyButton: @Composable RowScope.() -> Unit = {
+    Icon(Icons.Outlined.ContentCopy, contentDescription = null, modifier = Modifier.size(16.dp))
+    Spacer(Modifier.width(4.dp))
+    Text("复制", fontSize = 12.sp)
+}
+
+internal val beforeTransferButton: @Composable RowScope.() -> Unit = {
+    Icon(Icons.Outlined.FileCopy, contentDescription = null, modifier = Modifier.size(16.dp))
+    Spacer(Modifier.width(4.dp))
+    Text("转航前", fontSize = 12.sp)
 }

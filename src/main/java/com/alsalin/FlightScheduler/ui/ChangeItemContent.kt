@@ -8,9 +8,9 @@ import com.alsalin.FlightScheduler.model.FlightChange
 class ChangeItemContent(
 	private val items: List<FlightChange>,
 	private val onSearchRemovedFlight: (flightNumber: FlightChange) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 	@Composable
-	override fun invoke(scope: LazyItemScope, index: Int) {
+	operator fun invoke(scope: LazyItemScope, index: Int) {
 		// One card per change; the callback passes through unchanged, and an out-of-range index
 		// throws.
 		FlightChangeCard(items[index], onSearchRemovedFlight)

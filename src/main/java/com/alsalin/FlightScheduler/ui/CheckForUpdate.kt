@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-private suspend fun FlightMechanicViewModel.checkForUpdate(context: Context) {
+internal suspend fun FlightMechanicViewModel.runUpdateCheck(context: Context) {
     try {
         val url = "https://updates.example/update.json"
 

@@ -8,6 +8,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -71,7 +72,8 @@ private fun normalizeDateToYYYYMMDD(dateStr: String): String {
 
 /**
  * The same flight gives the same id however the fields are spaced or cased, e.g. ("B-1234", "mu
- * 501", "2024/7/22", "PEK") gives "B1234_MU501_20240722_PEK".
+ * 501", "2024/7/22", "PEK") gives "B1234_MU501_20240722_PEK". The clipboard, HTML and API parsers
+ * all build the ID here, so every path gives the same key for one flight.
  */
 fun generateStableId(
     tail: String,
@@ -85,6 +87,34 @@ fun generateStableId(
     val normalizedDate = normalizeDateToYYYYMMDD(date)
     val normalizedDepApt = depAirport.replace(" ", "").uppercase()
     return "${normalizedTail}_${normalizedFlnum}_${normalizedDate}_${normalizedDepApt}"
+}
+
+internal val clipboardImportTitleText: @Composable () -> Unit = {
+    Text("从剪贴板导入任务", fontSize = 16.sp)
+}
+
+/**
+ * Unlike the other icons here, this one has no Text beside it, so its description is what screen
+ * readers announce.
+ */
+internal val clipboardImportBackIcon: @Composable () -> Unit = {
+    Icon(Icons.Default.ArrowBack, contentDescription = "返回")
+}
+
+internal val importSelectedButton: @Composable RowScope.() -> Unit = {
+    Text("导入选中", fontSize = 12.sp)
+}
+
+internal val pasteClipboardContentText: @Composable () -> Unit = {
+    Text("粘贴剪贴板内容")
+}
+
+internal val pasteFromClipboardButton: @Composable RowScope.() -> Unit = {
+    Text("从剪贴板粘贴")
+}
+
+internal val recognizeTasksButton: @Composable RowScope.() -> Unit = {
+    Text("识别任务")
 }
 
 private fun pasteFromClipboard(context: android.content.Context, input: MutableState<String>) {
@@ -121,7 +151,9 @@ private fun parseInput(
         // Only tab-separated lines with at least 13 columns count as flight rows, so the getOrElse
         // defaults below never apply for indices 1 to 12.
         if (columns.size >= 13) {
-            // Extract columns based on their 0-indexed positions
+            // Extract columns based on their 0-indexed positions. The table is the portal's flight
+            // table: 1 tail, 2 type, 4 flight number, 5 departure airport, 7 date, 9 ETD/ETA,
+            // 11 gate, 12 next departure; the local names below are older labels for those columns.
             val flnum = columns.getOrElse(1) { "" }.trim()
             val acType = columns.getOrElse(2) { "" }.trim()
             val depaptcode = columns.getOrElse(4) { "" }.trim()
@@ -150,7 +182,8 @@ private fun parseInput(
                 val takeoff = formatTimeInputToHHmm(reporting)
 
                 if (etd == null) error = "ETD时间格式无效"
-                // Only validate ETA and takeoff time if not going to Guangzhou
+                // Only validate ETA and next departure if not departing from Guangzhou (a pre-flight
+                // row needs only its ETD)
                 if (arrapt != "广州") {
                     if (eta == null && error == null) error = "ETA时间格式无效"
                     if (takeoff == null && error == null) error = "起飞时间格式无效"
@@ -162,14 +195,14 @@ private fun parseInput(
             results.add(
                 ParsedFlight(
                     originalLine = line,
-                    flnum = flnum,
-                    depaptcode = depaptcode,
-                    accode = acType,
-                    arrapt = arrapt,
-                    date = date,
-                    edt = flyTimeRaw,
-                    tkt = reporting,
-                    tail = tail,
+                    tailNumber = flnum,
+                    flightNumber = depaptcode,
+                    aircraftType = acType,
+                    departureAirport = arrapt,
+                    flightDate = date,
+                    etdEtaFull = flyTimeRaw,
+                    nextDeparture = reporting,
+                    gate = tail,
                     parsingError = error
                 )
             )
@@ -177,7 +210,7 @@ private fun parseInput(
             results.add(
                 ParsedFlight(
                     originalLine = line,
-                    flnum = "N/A", depaptcode = "N/A", arrapt = "N/A", accode="", date = "N/A", edt = "N/A", tkt = "N/A", tail = "N/A",
+                    tailNumber = "N/A", flightNumber = "N/A", departureAirport = "N/A", aircraftType = "", flightDate = "N/A", etdEtaFull = "N/A", nextDeparture = "N/A", gate = "N/A",
                     parsingError = "无法解析此行"
                 )
             )
@@ -205,11 +238,9 @@ fun ClipboardImportScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("导入剪贴板数据") },
+                title = clipboardImportTitleText,
                 navigationIcon = {
-                    IconButton(onClick = onDismiss) {
-                        Icon(Icons.Default.ArrowBack, contentDescription = "返回")
-                    }
+                    IconButton(onClick = onDismiss, content = clipboardImportBackIcon)
                 },
 
                 actions = {
@@ -263,10 +294,9 @@ fun ClipboardImportScreen(
 
                         Button(
                             onClick = onImportClicked,
-                            enabled = selectedIds.value.isNotEmpty()
-                        ) {
-                            Text("导入")
-                        }
+                            enabled = selectedIds.value.isNotEmpty(),
+                            content = importSelectedButton
+                        )
                     }
                 }
             )
@@ -291,7 +321,7 @@ fun ClipboardImportScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f),
-                label = { Text("粘贴剪贴板内容") }
+                label = pasteClipboardContentText
             )
 
             Spacer(modifier = Modifier.height(8.dp))
@@ -308,10 +338,10 @@ fun ClipboardImportScreen(
             ) {
                 Button(onClick = onPasteClicked) {
                     Icon(Icons.Default.ContentPaste, contentDescription = "粘贴", modifier = Modifier.size(ButtonDefaults.IconSize))
+                    Spacer(Modifier.width(ButtonDefaults.IconSpacing))
+                    pasteFromClipboardButton()
                 }
-                Button(onClick = onParseClicked) {
-                    Text("识别任务")
-                }
+                Button(onClick = onParseClicked, content = recognizeTasksButton)
             }
 
             Spacer(modifier = Modifier.height(16.dp))

@@ -20,7 +20,7 @@ import org.json.JSONObject
  * Blocking network call, so callers must run it off the main thread. Every outcome is reported on
  * Main.
  */
-private suspend fun FlightMechanicViewModel.matchMroIdInBackground(
+internal suspend fun FlightMechanicViewModel.matchMroIdInBackground(
     finalToken: String,
     mechanic: Mechanic,
     todayStr: String,
@@ -52,7 +52,7 @@ private suspend fun FlightMechanicViewModel.matchMroIdInBackground(
         // Checked before parsing, so an expired token shows the unauthorized prompt, not the
         // no-match message.
         if (response.code == 401) {
-            withContext(Dispatchers.Main) { reportMroUnauthorized(context) }
+            withContext(Dispatchers.Main, TokenExpiredCoroutine(this, context))
             return
         }
 
@@ -82,14 +82,14 @@ private suspend fun FlightMechanicViewModel.matchMroIdInBackground(
                             if (candidate.name == mechanic.name) matches.add(candidate)
                         }
                     }
-                    withContext(Dispatchers.Main) { showMroCandidates(matches, mechanic, this@matchMroIdInBackground, context, allEngineers) }
+                    withContext(Dispatchers.Main, ApplyMatchResultCoroutine(matches, mechanic, this@matchMroIdInBackground, context, allEngineers))
                     return
                 }
             }
         }
-        withContext(Dispatchers.Main) { showMroNoMatch(context) }
+        withContext(Dispatchers.Main, NoRecordFoundCoroutine(context))
     } catch (e: Exception) {
         // 拦截超时等各种异常，在主线程提示
-        withContext(Dispatchers.Main) { showMroMatchError(context, e) }
+        withContext(Dispatchers.Main, MatchErrorCoroutine(context, e))
     }
 }

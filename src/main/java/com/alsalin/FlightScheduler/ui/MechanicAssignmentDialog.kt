@@ -120,11 +120,11 @@ fun MechanicAssignmentDialog(
     // taskToEdit or allAssignedTasks recompute initialSelected but do not reset the user's
     // selection.
     val selectedMechanicIds = remember { mutableStateOf(initialSelected) }
-    // The conflicting and unavailable sets always start empty rather than being read from the
+    // The pick-up and send-off sets always start empty rather than being read from the
     // task. They are sent to onAssign even after "忽略冲突" is unchecked, with whatever was ticked
     // before.
-    val conflictingMechanicIds = remember { mutableStateOf(emptySet<String>()) }
-    val unavailableMechanicIds = remember { mutableStateOf(emptySet<String>()) }
+    val pickUpMechanicIds = remember { mutableStateOf(emptySet<String>()) }
+    val sendOffMechanicIds = remember { mutableStateOf(emptySet<String>()) }
     var searchText by remember { mutableStateOf("") }
 
     val dialogErrorMessage = remember { mutableStateOf<String?>(null) }
@@ -196,7 +196,7 @@ fun MechanicAssignmentDialog(
                         contentColor = sectionBackgroundColor
                     )
                 ) {
-                    Text("编辑", fontSize = 12.sp)
+                    ComposableSingletonsMechanicAssignmentDialog.lambda_951628417(this)
                 }
             }
         },
@@ -383,9 +383,9 @@ fun MechanicAssignmentDialog(
                         // isSelected is captured at composition; the click handler relies on the
                         // row recomposing after every change to the set.
                         val isSelected = mechanic.id in selectedMechanicIds.value
-                        // Non-schedulable mechanics are still selectable. The flag only adds the
-                        // "(不安排)" suffix and greys the detail lines.
-                        val isSchedulable = mechanic.isSchedulable
+                        // Special mechanics (left out of auto-assign) are still selectable. The flag
+                        // only adds the "(不安排)" suffix and greys the detail line.
+                        val isSchedulable = !mechanic.isSpecial
 
                         Row(
                             modifier = Modifier
@@ -422,9 +422,9 @@ fun MechanicAssignmentDialog(
 
                             Column(modifier = Modifier.weight(1f).padding(start = 8.dp)) {
                                 val displayName = when {
-                                    !isSchedulable -> "${mechanic.shortName} (不安排)"
+                                    !isSchedulable -> "${mechanic.name} (不安排)"
 
-                                    else -> mechanic.shortName
+                                    else -> mechanic.name
                                 }
 
                                 Text(
@@ -443,39 +443,26 @@ fun MechanicAssignmentDialog(
                                     fontSize = 10.sp,
                                     color = textColor
                                 )
-                                Text(
-                                    "效率: ${mechanic.baseEfficiencyKph} KPH",
-                                    fontSize = 10.sp,
-                                    color = textColor
-                                )
                             }
                         }
                     }
 
-                    // 忽略冲突时显示的附加选择列表
+                    // 忽略冲突时显示的附加选择列表：创建接飞机 / 送飞机任务的机务
                     if (ignoreConflict.value) {
-                        item {
-                            HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
-                        }
-                        item {
-                            Text(
-                                "冲突工作者:",
-                                fontWeight = FontWeight.Bold,
-                                fontSize = 13.sp
-                            )
-                        }
+                        item(content = ComposableSingletonsMechanicAssignmentDialog.lambda_1822639740)
+                        item(content = ComposableSingletonsMechanicAssignmentDialog.lambda_89427909)
                         items(filteredMechanics.size) { index ->
                             val mechanic = filteredMechanics[index]
-                            val isChecked = mechanic.id in conflictingMechanicIds.value
+                            val isChecked = mechanic.id in pickUpMechanicIds.value
                             Row(
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .clickable {
-                                        conflictingMechanicIds.value =
+                                        pickUpMechanicIds.value =
                                             if (isChecked) {
-                                                conflictingMechanicIds.value - mechanic.id
+                                                pickUpMechanicIds.value - mechanic.id
                                             } else {
-                                                conflictingMechanicIds.value + mechanic.id
+                                                pickUpMechanicIds.value + mechanic.id
                                             }
                                     }
                                     .padding(vertical = 2.dp),
@@ -497,28 +484,20 @@ fun MechanicAssignmentDialog(
                                 )
                             }
                         }
-                        item {
-                            HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
-                        }
-                        item {
-                            Text(
-                                "不可用工作者:",
-                                fontWeight = FontWeight.Bold,
-                                fontSize = 13.sp
-                            )
-                        }
+                        item(content = ComposableSingletonsMechanicAssignmentDialog.lambda_393285444)
+                        item(content = ComposableSingletonsMechanicAssignmentDialog.lambda_697142979)
                         items(filteredMechanics.size) { index ->
                             val mechanic = filteredMechanics[index]
-                            val isChecked = mechanic.id in unavailableMechanicIds.value
+                            val isChecked = mechanic.id in sendOffMechanicIds.value
                             Row(
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .clickable {
-                                        unavailableMechanicIds.value =
+                                        sendOffMechanicIds.value =
                                             if (isChecked) {
-                                                unavailableMechanicIds.value - mechanic.id
+                                                sendOffMechanicIds.value - mechanic.id
                                             } else {
-                                                unavailableMechanicIds.value + mechanic.id
+                                                sendOffMechanicIds.value + mechanic.id
                                             }
                                     }
                                     .padding(vertical = 2.dp),
@@ -559,14 +538,15 @@ fun MechanicAssignmentDialog(
         confirmButton = {
             if (showForceAssignButton.value) {
                 // Forced variants: the fourth argument to onAssign is true only here. The last
-                // argument is true for 强制分配 and false for 强制保存, the same split as 分配 and 保存 below.
+                // argument (MRO dispatch) is true for 强制安排并MRO派工 and false for 强制安排, the same
+                // split as 安排并MRO派工 and 安排 below.
                 // Unlike those, the earlier message is not cleared before the call, so it stays
                 // visible until replaced or the dialog closes.
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top
                 ) {
-                    // 强制分配按钮
+                    // 强制安排并MRO派工按钮
                     Button(
                         onClick = {
                             val error = onAssign(
@@ -575,8 +555,8 @@ fun MechanicAssignmentDialog(
                                 isMultiPersonTask.value,
                                 true,
                                 ignoreConflict.value,
-                                conflictingMechanicIds.value,
-                                unavailableMechanicIds.value,
+                                pickUpMechanicIds.value,
+                                sendOffMechanicIds.value,
                                 true
                             )
                             if (error == null) {
@@ -590,10 +570,10 @@ fun MechanicAssignmentDialog(
                             containerColor = sectionBackgroundColor
                         )
                     ) {
-                        Text("强制分配", fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                        ComposableSingletonsMechanicAssignmentDialog.lambda_230202825(this)
                     }
 
-                    // 强制保存按钮
+                    // 强制安排按钮
                     Button(
                         onClick = {
                             val error = onAssign(
@@ -602,8 +582,8 @@ fun MechanicAssignmentDialog(
                                 isMultiPersonTask.value,
                                 true,
                                 ignoreConflict.value,
-                                conflictingMechanicIds.value,
-                                unavailableMechanicIds.value,
+                                pickUpMechanicIds.value,
+                                sendOffMechanicIds.value,
                                 false
                             )
                             if (error == null) {
@@ -617,7 +597,7 @@ fun MechanicAssignmentDialog(
                             containerColor = sectionBackgroundColor
                         )
                     ) {
-                        Text("强制保存", fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                        ComposableSingletonsMechanicAssignmentDialog.lambda_353332032(this)
                     }
                 }
 
@@ -628,7 +608,7 @@ fun MechanicAssignmentDialog(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top
                 ) {
-                    // 分配按钮
+                    // 安排并MRO派工按钮
                     Button(
                         onClick = {
                             dialogErrorMessage.value = null // 重置错误
@@ -639,8 +619,8 @@ fun MechanicAssignmentDialog(
                                 isMultiPersonTask.value,
                                 false,
                                 ignoreConflict.value,
-                                conflictingMechanicIds.value,
-                                unavailableMechanicIds.value,
+                                pickUpMechanicIds.value,
+                                sendOffMechanicIds.value,
                                 true
                             )
                             if (error == null) {
@@ -659,10 +639,10 @@ fun MechanicAssignmentDialog(
                             containerColor = sectionBackgroundColor
                         )
                     ) {
-                        Text("分配", fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                        ComposableSingletonsMechanicAssignmentDialog.lambda_1922300754(this)
                     }
 
-                    // 保存按钮
+                    // 安排按钮
                     Button(
                         onClick = {
                             dialogErrorMessage.value = null // 重置错误
@@ -672,17 +652,17 @@ fun MechanicAssignmentDialog(
                                 isMultiPersonTask.value,
                                 false,
                                 ignoreConflict.value,
-                                conflictingMechanicIds.value,
-                                unavailableMechanicIds.value,
+                                pickUpMechanicIds.value,
+                                sendOffMechanicIds.value,
                                 false
                             )
                             if (error == null) {
                                 onDismiss()
                             } else {
                                 dialogErrorMessage.value = error
-                                // 保持与“分配”按钮相同的逻辑
+                                // 保持与“安排并MRO派工”按钮相同的逻辑
                                 if (error.startsWith("CONFLICT_TIME:")) {
-                                    // Same rule as 分配: only a "CONFLICT_TIME:" result switches the
+                                    // Same rule as 安排并MRO派工: only a "CONFLICT_TIME:" result switches the
                                     // dialog to the forced buttons.
                                     showForceAssignButton.value = true // 触发强制分配按钮
                                 }
@@ -693,7 +673,7 @@ fun MechanicAssignmentDialog(
                             containerColor = sectionBackgroundColor
                         )
                     ) {
-                        Text("保存", fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                        ComposableSingletonsMechanicAssignmentDialog.lambda_746275849(this)
                     }
                 }
             }
@@ -708,7 +688,7 @@ fun MechanicAssignmentDialog(
                 ),
                 border = BorderStroke(1.dp, sectionBackgroundColor.copy(alpha = 0.4f))
             ) {
-                Text("关闭", fontSize = 12.sp)
+                ComposableSingletonsMechanicAssignmentDialog.lambda_592865970(this)
             }
         }
     )

@@ -27,9 +27,9 @@ internal class MechanicPickUpItem(
     private val items: List<Mechanic>,
     private val pickUpMechanicIdsState: MutableState<Set<String>>,
     private val brandColor: Color
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must stay within items, so this list must match the one that set the lazy
         // list's item count.
         val mechanic = items[index]
@@ -40,7 +40,7 @@ internal class MechanicPickUpItem(
                     onClick = remember(mechanic) {
                         // Remembered per mechanic, so recomposition reuses the same click action
                         // for an unchanged row.
-                        MechanicPickUpToggleAction(mechanic, pickUpMechanicIdsState)
+                        PickUpMechanicToggle(mechanic, pickUpMechanicIdsState)
                     }
                 )
                 .padding(vertical = 2.dp),

@@ -11,9 +11,9 @@ class MechanicPoolItemContent(
     private val onUpdateMechanic: (Mechanic) -> Unit,
     private val onAutoMatch: (Mechanic) -> Unit,
     private val isDark: Boolean
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         MechanicItemCard(
             mechanic = items[index],
             onRemove = onRemoveMechanic,

@@ -31,9 +31,9 @@ internal class MechanicSelectionItem(
     private val isMultiPersonTaskState: MutableState<Boolean>,
     private val selectedMechanicIdsState: MutableState<Set<String>>,
     private val brandColor: Color
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list, so items must be the same list whose size set the
         // item count, or this lookup throws.
         val mechanic = items[index]
@@ -44,7 +44,7 @@ internal class MechanicSelectionItem(
                     onClick = remember(mechanic) {
                         // Keyed on mechanic, the click action survives recomposition and is
                         // rebuilt only when a different mechanic lands at this index.
-                        MechanicToggleAction(mechanic, isMultiPersonTaskState, selectedMechanicIdsState)
+                        MultiPersonMechanicToggle(mechanic, isMultiPersonTaskState, selectedMechanicIdsState)
                     }
                 )
                 .padding(vertical = 2.dp),

@@ -25,9 +25,9 @@ private class MechanicSendOffRow(
     private val items: List<Mechanic>,
     private val sendOffState: MutableState<Set<String>>,
     private val brandColor: Color,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val mechanic = items[index]
         // Reading the state during composition makes this row recompose whenever the selected set
         // changes.

@@ -12,7 +12,7 @@ internal class MonitoringEventCollector(
     override suspend fun emit(value: String) {
         model.processRefreshedMonitoringData(value, context)
         // Stamped only after processing returns, so a throwing processRefreshedMonitoringData
-        // leaves lastUpdateTime unchanged.
-        model._uiState.update { it.copy(lastUpdateTime = System.currentTimeMillis()) }
+        // leaves lastRefreshTimestamp unchanged.
+        model._uiState.update { it.copy(lastRefreshTimestamp = System.currentTimeMillis()) }
     }
 }

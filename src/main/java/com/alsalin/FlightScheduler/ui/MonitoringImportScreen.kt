@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.JavascriptInterface
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -38,6 +37,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -62,13 +62,13 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.alsalin.FlightScheduler.model.AircraftTask
 import com.alsalin.FlightScheduler.persistence.SecureCredentialsManager
-import org.json.JSONArray
 
 private val LocalBackgroundLight = Color(0xFFF4F5F7); private val LocalSurfaceWhite = Color.White; private val LocalAviationBlue = Color(0xFF0052CC)
 private val LocalAviationDarkBlue = Color(0xFF172B4D)
 private val LocalTextSecondary = Color(0xFF5E6C84)
 
 @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface", "ClickableViewAccessibility")
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MonitoringImportScreen(onDismiss: () -> Unit, onImportAndMonitor: (List<AircraftTask>, String, String, String, String) -> Unit, isDebugMode: Boolean) {
     val context = LocalContext.current
@@ -96,33 +96,10 @@ fun MonitoringImportScreen(onDismiss: () -> Unit, onImportAndMonitor: (List<Airc
         // The portal sees a desktop Chrome browser rather than an Android WebView.
         settings.userAgentString = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"
         // 网页脚本通过 "Android" 对象回传筛选条件、航班数据和验证码
-        addJavascriptInterface(object {
-            @JavascriptInterface
-            fun sendFilterJson(json: String?) { post { if (!json.isNullOrBlank()) capturedFilterJson.value = json } }
-
-            @JavascriptInterface
-            fun sendMonitoringData(flightsJson: String?, session: String?, token: String?) {
-                post {
-                    // Null or malformed JSON becomes an empty list, and non-object entries are
-                    // skipped. Missing keys become "" through optString, so an empty array still
-                    // switches to the result screen.
-                    val array = try { JSONArray(flightsJson ?: "[]") } catch (e: Exception) { JSONArray() }
-                    capturedFlights.clear()
-                    for (i in 0 until array.length()) {
-                        val obj = array.optJSONObject(i) ?: continue
-                        capturedFlights.add(ScrapedFlight(id = obj.optString("id"), tailNumber = obj.optString("tailNumber"), flightNumber = obj.optString("flightNumber"), gate = obj.optString("gate"), aircraftType = obj.optString("aircraftType"), departureAirport = obj.optString("departureAirport"), arrivalAirport = obj.optString("arrivalAirport"), etdEta = obj.optString("etdEta")))
-                    }
-                    // Data arriving ends loading and replaces the WebView with the result list.
-                    isLoadingData.value = false; isResultsListVisible.value = true; isWebViewVisible.value = false
-                    capturedToken.value = token; capturedRemark.value = session
-                    // The old selection is dropped because its ids may not exist in the new list.
-                    selectedFlights.value = emptySet()
-                }
-            }
-
-            @JavascriptInterface
-            fun sendCaptchaSrc(src: String?) { post { captchaSrc.value = src; isLoggingIn.value = false } }
-        }, "Android")
+        // MonitoringWebBridge holds every method the page scripts call: capturePayload (the
+        // filter JSON of the flight-data query), sendMonitoringData, sendCaptchaSrc,
+        // sendLoginResult and notifyLoginRequired.
+        addJavascriptInterface(MonitoringWebBridge(context = context, capturedPayload = capturedFilterJson, scrapedFlights = capturedFlights, selectedFlightIds = selectedFlights, isLoadingData = isLoadingData, showScrapedDataUI = isResultsListVisible, showWebView = isWebViewVisible, sessionData = capturedRemark, capturedToken = capturedToken, captchaImageUrl = captchaSrc, loginErrorMessage = loginError, showCustomLoginUI = showCustomLoginUI, isLoggingIn = isLoggingIn, webView = this), "Android")
         webViewClient = object : WebViewClient() {
             // "/login" is detected in three hooks: history updates for in-page route changes, link
             // navigation, and page start. Any of them switches to the native login form.
@@ -224,7 +201,7 @@ fun MonitoringImportScreen(onDismiss: () -> Unit, onImportAndMonitor: (List<Airc
                     // is cleared.
                     if (rem) credentialsManager.saveCredentials("web_monitoring", SecureCredentialsManager.Credentials(username = u, password = p, rememberMe = true)) else credentialsManager.clearCredentials("web_monitoring")
                     // The login runs inside the page. Its outcome comes back through the
-                    // navigation hooks or a new captcha, not through this call.
+                    // bridge's sendLoginResult and the navigation hooks, not through this call.
                     webView.evaluateJavascript(getLoginScript(u, p, c), null)
                 }, { webView.evaluateJavascript("document.querySelector('.login-code img').click()", null) }) }
             if (isResultsListVisible.value) {
@@ -243,4 +220,4 @@ fun MonitoringImportScreen(onDismiss: () -> Unit, onImportAndMonitor: (List<Airc
  * Tapping the card and tapping the checkbox both toggle selection. The aircraft type tag is left
  * out when blank.
  */
-@Composable private fun MonitoringFlightCard(flight: ScrapedFlight, isSelected: Boolean, onToggle: () -> Unit) { Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable { onToggle() }, shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = LocalSurfaceWhite), elevation = CardDefaults.cardElevation(defaultElevation = 1.dp), border = if (isSelected) BorderStroke(2.dp, LocalAviationBlue) else null) { Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) { Checkbox(checked = isSelected, onCheckedChange = { onToggle() }, colors = CheckboxDefaults.colors(checkedColor = LocalAviationBlue)); Spacer(Modifier.width(8.dp)); Column(Modifier.weight(1f)) { Row(verticalAlignment = Alignment.CenterVertically) { Icon(Icons.Default.Flight, null, modifier = Modifier.size(16.dp), tint = LocalAviationBlue); Spacer(Modifier.width(4.dp)); Text("${flight.tailNumber} / ${flight.flightNumber}", color = LocalAviationDarkBlue, fontSize = 16.sp, fontWeight = FontWeight.Bold) }; Spacer(Modifier.height(6.dp)); Row(verticalAlignment = Alignment.CenterVertically) { Surface(shape = RoundedCornerShape(4.dp), color = Color(0xFFE3F2FD)) { Text("机位: ${flight.gate}", modifier = Modifier.padding(6.dp, 2.dp), color = LocalAviationBlue, fontSize = 11.sp, fontWeight = FontWeight.Medium) } ; if(flight.aircraftType.isNotBlank()) { Spacer(Modifier.width(6.dp)); Surface(shape = RoundedCornerShape(4.dp), color = LocalBackgroundLight) { Text(flight.aircraftType, modifier = Modifier.padding(6.dp, 2.dp), color = LocalTextSecondary, fontSize = 11.sp) } } }; Spacer(Modifier.height(4.dp)); Text("${flight.departureAirport} → ${flight.arrivalAirport}  |  ${flight.etdEta}", color = LocalTextSecondary, fontSize = 12.sp) } } } }
+@Composable internal fun MonitoringFlightCard(flight: ScrapedFlight, isSelected: Boolean, onToggle: () -> Unit) { Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable { onToggle() }, shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = LocalSurfaceWhite), elevation = CardDefaults.cardElevation(defaultElevation = 1.dp), border = if (isSelected) BorderStroke(2.dp, LocalAviationBlue) else null) { Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) { Checkbox(checked = isSelected, onCheckedChange = { onToggle() }, colors = CheckboxDefaults.colors(checkedColor = LocalAviationBlue)); Spacer(Modifier.width(8.dp)); Column(Modifier.weight(1f)) { Row(verticalAlignment = Alignment.CenterVertically) { Icon(Icons.Default.Flight, null, modifier = Modifier.size(16.dp), tint = LocalAviationBlue); Spacer(Modifier.width(4.dp)); Text("${flight.tailNumber} / ${flight.flightNumber}", color = LocalAviationDarkBlue, fontSize = 16.sp, fontWeight = FontWeight.Bold) }; Spacer(Modifier.height(6.dp)); Row(verticalAlignment = Alignment.CenterVertically) { Surface(shape = RoundedCornerShape(4.dp), color = Color(0xFFE3F2FD)) { Text("机位: ${flight.gate}", modifier = Modifier.padding(6.dp, 2.dp), color = LocalAviationBlue, fontSize = 11.sp, fontWeight = FontWeight.Medium) } ; if(flight.aircraftType.isNotBlank()) { Spacer(Modifier.width(6.dp)); Surface(shape = RoundedCornerShape(4.dp), color = LocalBackgroundLight) { Text(flight.aircraftType, modifier = Modifier.padding(6.dp, 2.dp), color = LocalTextSecondary, fontSize = 11.sp) } } }; Spacer(Modifier.height(4.dp)); Text("${flight.departureAirport} → ${flight.arrivalAirport}  |  ${flight.etdEta}", color = LocalTextSecondary, fontSize = 12.sp) } } } }

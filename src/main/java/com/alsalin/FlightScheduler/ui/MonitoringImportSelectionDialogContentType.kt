@@ -5,7 +5,7 @@ import com.alsalin.FlightScheduler.model.AircraftTask
 /**
  * Maps a list index to its task's content type; index must be within items.
  */
-private class MonitoringImportSelectionDialogContentType(
+internal class MonitoringImportSelectionDialogContentType(
     private val contentType: (AircraftTask) -> Any?,
     private val items: List<AircraftTask>
 ) : (Int) -> Any? {

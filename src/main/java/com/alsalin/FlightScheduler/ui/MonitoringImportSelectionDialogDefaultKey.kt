@@ -3,6 +3,6 @@ package com.alsalin.FlightScheduler.ui
 /**
  * Ignores its argument and always returns null.
  */
-private object MonitoringImportSelectionDialogDefaultKey : (Any?) -> Any? {
+internal object MonitoringImportSelectionDialogDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

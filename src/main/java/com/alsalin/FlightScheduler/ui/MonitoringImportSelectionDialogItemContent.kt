@@ -8,7 +8,7 @@ import com.alsalin.FlightScheduler.model.AircraftTask
 /**
  * Selection is keyed by task id, so tasks sharing an id are selected and deselected together.
  */
-private class MonitoringImportSelectionDialogItemContent(
+internal class MonitoringImportSelectionDialogItemContent(
     private val items: List<AircraftTask>,
     private val onManualAssignConfirmed: (AircraftTask) -> Unit,
     private val onIgnoreTask: (AircraftTask) -> Unit,

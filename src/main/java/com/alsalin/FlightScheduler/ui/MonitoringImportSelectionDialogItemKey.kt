@@ -5,7 +5,7 @@ import com.alsalin.FlightScheduler.model.AircraftTask
 /**
  * Maps a list index to its task's key; index must be within items.
  */
-private class MonitoringImportSelectionDialogItemKey(
+internal class MonitoringImportSelectionDialogItemKey(
     private val key: (AircraftTask) -> Any,
     private val items: List<AircraftTask>
 ) : (Int) -> Any {

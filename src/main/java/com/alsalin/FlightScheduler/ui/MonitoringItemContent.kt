@@ -9,10 +9,10 @@ import androidx.compose.runtime.remember
 class MonitoringItemContent(
     private val items: List<ScrapedFlight>,
     private val selectedFlightIds: MutableState<Set<String>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val flight = items[index]
         // Reading value during composition makes the row recompose when the selection set changes.
         val selected = selectedFlightIds.value.contains(flight.id)

@@ -1,8 +1,6 @@
 package com.alsalin.FlightScheduler.ui
 
-import kotlin.jvm.functions.Function1
-
-class MroDispatchDialogKeyLambda(val key: (item: Any?) -> Any, val items: List<Any>) : Function1<Int, Any> {
+class MroDispatchDialogKeyLambda(val key: (item: Any?) -> Any, val items: List<Any>) : (Int) -> Any {
     /**
      * Index must lie within items, or the lookup throws IndexOutOfBoundsException.
      */

@@ -3,7 +3,7 @@ package com.alsalin.FlightScheduler.ui
 import androidx.compose.runtime.MutableState
 import com.alsalin.FlightScheduler.model.Mechanic
 
-private class MultiPersonMechanicToggle(
+internal class MultiPersonMechanicToggle(
     private val mechanic: Mechanic,
     private val multiPersonState: MutableState<Boolean>,
     private val selectedState: MutableState<Set<String>>,

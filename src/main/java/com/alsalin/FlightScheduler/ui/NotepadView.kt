@@ -214,6 +214,24 @@ fun NotepadView(
     }
 }
 
+/**
+ * Shown under the mechanic sections when no task is assigned at all.
+ */
+@Composable
+fun EmptyNotepadContent() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(32.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text = "暂无安排结果",
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+    }
+}
+
 @Composable
 fun NewTaskRow(
     mechanicId: String,

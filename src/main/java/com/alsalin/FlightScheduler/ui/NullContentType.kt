@@ -3,6 +3,6 @@ package com.alsalin.FlightScheduler.ui
 /**
  * Returns null for every item, so all items share one content type.
  */
-private object NullContentType : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     override fun invoke(index: Any?): Any? = null
 }

@@ -3,7 +3,7 @@ package com.alsalin.FlightScheduler.ui
 import androidx.compose.runtime.MutableState
 import com.alsalin.FlightScheduler.model.Mechanic
 
-private class PickUpMechanicToggle(
+internal class PickUpMechanicToggle(
     private val mechanic: Mechanic,
     private val pickUpState: MutableState<Set<String>>,
 ) : () -> Unit {

@@ -107,11 +107,11 @@ data class ScrapedFlight(
 
         return AircraftTask(
             id = this.id,
-            tailNumber = this.tailNumber,
+            aircraftNumber = this.tailNumber,
             flightNumber = this.flightNumber,
-            startTime = startTime,
-            endTime = endTime,
-            position = this.gate,
+            arrivalTime = startTime,
+            departureTime = endTime,
+            gate = this.gate,
             taskType = taskType,
             aircraftType = this.aircraftType,
             preciseStatus = this.preciseStatus

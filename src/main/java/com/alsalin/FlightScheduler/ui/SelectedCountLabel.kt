@@ -11,7 +11,7 @@ import java.util.Locale
 /**
  * The count can be fractional, so it is always shown with one decimal.
  */
-private class SelectedCountLabel(
+internal class SelectedCountLabel(
     private val effectiveCount: Double,
 ) : @Composable (() -> Unit) {
     @Composable override fun invoke() {

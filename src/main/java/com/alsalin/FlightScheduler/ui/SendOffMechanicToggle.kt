@@ -3,7 +3,7 @@ package com.alsalin.FlightScheduler.ui
 import androidx.compose.runtime.MutableState
 import com.alsalin.FlightScheduler.model.Mechanic
 
-private class SendOffMechanicToggle(
+internal class SendOffMechanicToggle(
     private val mechanic: Mechanic,
     private val sendOffState: MutableState<Set<String>>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.alsalin.FlightScheduler.ui
 
 import com.alsalin.FlightScheduler.model.AircraftTask
 
-private  class TaskCheckedAction(
+internal class TaskCheckedAction(
     private val selectedTaskIds: Set<String>,
     private val task: AircraftTask,
     private val onSelectedTaskIdsChange: (Set<String>) -> Unit,

@@ -5,7 +5,7 @@ import com.alsalin.FlightScheduler.model.AircraftTask
 /**
  * Binds one task to the click callback as a no-argument action.
  */
-private class TaskClickAction(
+internal class TaskClickAction(
     private val onTaskClick: (AircraftTask) -> Unit,
     private val task: AircraftTask,
 ) : () -> Unit {

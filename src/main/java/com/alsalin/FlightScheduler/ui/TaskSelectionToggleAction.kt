@@ -2,7 +2,7 @@ package com.alsalin.FlightScheduler.ui
 
 import androidx.compose.ui.state.ToggleableState
 
-private class TaskSelectionToggleAction(
+internal class TaskSelectionToggleAction(
     private val selectedTaskIds: Set<String>,
     private val checkboxState: ToggleableState,
     private val taskIds: Set<String>,

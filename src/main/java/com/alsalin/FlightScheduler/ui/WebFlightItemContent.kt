@@ -25,7 +25,7 @@ private class WebFlightItemContent(
         WebImportFlightCard(
             flight = flight,
             isSelected = selected,
-            onSelectChange = onSelectChange,
+            onToggle = onSelectChange,
         )
     }
 }

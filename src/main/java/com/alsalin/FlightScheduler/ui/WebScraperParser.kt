@@ -11,49 +11,6 @@ import java.util.Locale
 import java.util.TimeZone
 
 /**
- * 辅助函数：将各种格式的日期 ("yyyy-MM-dd" 或 "yyyy/MM/dd" 或 "2026/01/01") 统一转换为 "yyyyMMdd" 格式
- * 确保解析逻辑通过，并且两种来源最终都能生成完全一样的 ID
- */
-private fun normalizeDateToYYYYMMDD(date: String): String {
-    // Examples: "2026/1/5" becomes "20260105", and "26-1-5" also becomes "20260105". Two-digit
-    // years above 50 get the prefix "19". A non-numeric two-digit year counts as 0 and gets "20".
-    val s = date.replace("/", "-").trim()
-    val parts = s.split("-")
-    if (parts.size == 3) {
-        val y = parts[0].trim()
-        val m = parts[1].trim().padStart(2, '0')
-        val d = parts[2].trim().padStart(2, '0')
-        val year = if (y.length == 4) {
-            y
-        } else if (y.length == 2) {
-            val yNum = y.toIntOrNull() ?: 0
-            if (yNum > 50) "19$y" else "20$y"
-        } else {
-            y
-        }
-        return "$year$m$d"
-    }
-    // Input that does not split into three parts has its separators and spaces removed and is
-    // otherwise left as it is.
-    return date.replace("-", "").replace("/", "").replace(" ", "")
-}
-
-/**
- * 辅助函数：统一重写 Stable ID 的生成方法
- * 格式：feixinghao_hangbanhao_hangbanriqi_qifeijichang
- * 例如：B728A_MF1130_20260601_HKG
- */
-private fun generateStableId(tail: String, flgNum: String, date: String, depAirport: String): String {
-    // Both parsers build the ID here, so the HTML path and the API path give the same key for one
-    // flight. Example: "B-728A", "mf 1130", "2026/6/1", "hkg" becomes B728A_MF1130_20260601_HKG.
-    val tailClean = tail.replace("-", "").replace(" ", "").uppercase()
-    val flgClean = flgNum.replace(" ", "").uppercase()
-    val dateClean = normalizeDateToYYYYMMDD(date)
-    val depClean = depAirport.replace(" ", "").uppercase()
-    return "${tailClean}_${flgClean}_${dateClean}_${depClean}"
-}
-
-/**
  * 解析由JavaScript提取的航班JSON字符串 (HTML宏观爬取逻辑)
  */
 fun parseFlightScheduleJson(jsonString: String): List<ScrapedFlight> {
@@ -75,7 +32,7 @@ fun parseFlightScheduleJson(jsonString: String): List<ScrapedFlight> {
             } else {
                 val stableId = generateStableId(tailNumber, flightNumber, flightDate, departureAirport)
                 ScrapedFlight(
-                    stableId = stableId,
+                    id = stableId,
                     tailNumber = tailNumber,
                     aircraftType = item["aircraftType"] ?: "",
                     flightNumber = flightNumber,
@@ -149,7 +106,7 @@ fun parseApiResponse(jsonString: String): List<ScrapedFlight> {
             val stableId = generateStableId(tail, fNum, actualFlightDate, dep)
 
             ScrapedFlight(
-                stableId = stableId,
+                id = stableId,
                 tailNumber = tail,
                 aircraftType = item.aircraftType ?: "",
                 flightNumber = fNum,

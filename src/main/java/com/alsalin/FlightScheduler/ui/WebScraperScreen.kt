@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.view.View
-import android.webkit.JavascriptInterface
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -36,6 +35,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -63,14 +63,13 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.alsalin.FlightScheduler.model.AircraftTask
 import com.alsalin.FlightScheduler.persistence.SecureCredentialsManager
 
-import org.json.JSONArray
-
 private val LocalAviationBlue = Color(0xFF0052CC)
 private val LocalAviationDarkBlue = Color(0xFF172B4D)
 private val LocalSurfaceWhite = Color(0xFFFFFFFF)
 private val LocalBackgroundLight = Color(0xFFF4F5F7)
 private val LocalTextSecondary = Color(0xFF5E6C84)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WebScraperScreen(
     onDismiss: () -> Unit,
@@ -88,26 +87,34 @@ fun WebScraperScreen(
     // initial values until the screen is recreated.
     val loginCredentials = remember { credentialsManager.getCredentials("web_scraper") }
 
-    var currentUrl by remember { mutableStateOf("https://portal.flight-ops.example") }
+    // The states the bridge writes are held as MutableState objects and read through delegates.
+    val currentUrlState = remember { mutableStateOf("https://portal.flight-ops.example") }
+    var currentUrl by currentUrlState
 
-    var showScrapedDataUI by remember { mutableStateOf(false) }
+    val showScrapedDataUIState = remember { mutableStateOf(false) }
+    var showScrapedDataUI by showScrapedDataUIState
     val scrapedFlights = remember { mutableStateListOf<ScrapedFlight>() }
     // The selection is held as an immutable set that is replaced on every change, so each toggle
     // assigns a new value and recomposes.
     val selectedFlights = remember { mutableStateOf(setOf<String>()) }
 
-    var showCustomLoginUI by remember { mutableStateOf(false) }
-    var captchaBase64 by remember { mutableStateOf<String?>(null) }
-    var capturedCaptcha by remember { mutableStateOf<String?>(null) }
-    var loginFormSubmitted by remember { mutableStateOf(false) }
+    val showCustomLoginUIState = remember { mutableStateOf(false) }
+    var showCustomLoginUI by showCustomLoginUIState
+    val captchaBase64State = remember { mutableStateOf<String?>(null) }
+    var captchaBase64 by captchaBase64State
+    val capturedCaptchaState = remember { mutableStateOf<String?>(null) }
+    var capturedCaptcha by capturedCaptchaState
+    val loginFormSubmittedState = remember { mutableStateOf(false) }
+    var loginFormSubmitted by loginFormSubmittedState
 
-    var isLoadingData by remember { mutableStateOf(false) }
+    val isLoadingDataState = remember { mutableStateOf(false) }
+    var isLoadingData by isLoadingDataState
     
     val webView = remember {
         WebView(context).apply {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
-            settings.supportZoom = true
+            settings.setSupportZoom(true)
             settings.builtInZoomControls = true
             settings.displayZoomControls = false
             settings.useWideViewPort = true
@@ -117,72 +124,23 @@ fun WebScraperScreen(
             settings.userAgentString = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"
 
             // 页面脚本通过 "Android" 对象回传数据
+            // WebViewBridge holds every method the page scripts call (sendHtml, sendCaptchaSrc,
+            // sendLoginResult, notifyLoginRequired). The login error it stores is shown as
+            // submittedCaptcha by the login form.
             addJavascriptInterface(
-                object {
-                    @JavascriptInterface
-                    fun sendHtml(json: String) {
-                        // Methods of a JavascriptInterface object run on a WebView background
-                        // thread, not the main thread, so every state change here is posted to the
-                        // view's UI thread.
-                        this@apply.post {
-                            val flights = try {
-                                val array = JSONArray(json)
-                                (0 until array.length()).map { index ->
-                                    val item = array.getJSONObject(index)
-                                    // optString yields "" for a missing key, so an absent field
-                                    // shows as blank rather than failing. The id serves as both
-                                    // the LazyColumn key and the selection entry, so ids must be
-                                    // distinct within one batch.
-                                    ScrapedFlight(
-                                        id = item.optString("id"),
-                                        tailNumber = item.optString("tailNumber"),
-                                        flightNumber = item.optString("flightNumber"),
-                                        gate = item.optString("gate"),
-                                        aircraftType = item.optString("aircraftType"),
-                                        departureAirport = item.optString("departureAirport"),
-                                        arrivalAirport = item.optString("arrivalAirport"),
-                                        etdEta = item.optString("etdEta")
-                                    )
-                                }
-                            } catch (e: Exception) {
-                                // Malformed JSON becomes an empty list. That still leaves the
-                                // loading state and opens the results panel, where the toast and
-                                // the empty-state text appear.
-                                emptyList()
-                            }
-                            // Each batch replaces the previous results instead of appending to
-                            // them. The selection is cleared because ids from the old batch may
-                            // not exist in the new one.
-                            scrapedFlights.clear()
-                            scrapedFlights.addAll(flights)
-                            if (flights.isEmpty()) {
-                                Toast.makeText(context, "未识别到航班数据", Toast.LENGTH_SHORT).show()
-                            }
-                            isLoadingData = false
-                            showScrapedDataUI = true
-                            selectedFlights.value = emptySet()
-                        }
-                    }
-
-                    @JavascriptInterface
-                    fun sendCaptchaSrc(src: String) {
-                        // Only data URLs reach this point, because the page script filters on
-                        // 'base64,'.
-                        this@apply.post { captchaBase64 = src }
-                    }
-
-                    @JavascriptInterface
-                    fun sendLoginResult(success: Boolean, message: String?) {
-                        this@apply.post {
-                            // The message is stored as submittedCaptcha for the login form. On
-                            // failure the login overlay stays up, and clearing loginFormSubmitted
-                            // lets the user submit again.
-                            capturedCaptcha = message
-                            showCustomLoginUI = !success
-                            loginFormSubmitted = false
-                        }
-                    }
-                }, "Android"
+                WebViewBridge(
+                    webView = this,
+                    scrapedFlights = scrapedFlights,
+                    context = context,
+                    isLoading = isLoadingDataState,
+                    showDataUI = showScrapedDataUIState,
+                    selectedFlightIds = selectedFlights,
+                    currentUrl = currentUrlState,
+                    captchaSrcState = captchaBase64State,
+                    loginErrorState = capturedCaptchaState,
+                    showLoginUIState = showCustomLoginUIState,
+                    isAttemptingLoginState = loginFormSubmittedState
+                ), "Android"
             )
 
             webViewClient = object : WebViewClient() {
@@ -497,7 +455,7 @@ fun WebScraperScreen(
 }
 
 @Composable
-private fun WebImportFlightCard(flight: ScrapedFlight, isSelected: Boolean, onToggle: () -> Unit) {
+internal fun WebImportFlightCard(flight: ScrapedFlight, isSelected: Boolean, onToggle: () -> Unit) {
     Card(
         modifier = Modifier
             .fillMaxWidth()

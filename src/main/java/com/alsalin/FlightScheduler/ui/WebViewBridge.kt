@@ -16,7 +16,7 @@ class WebViewBridge(
     private val showDataUI: MutableState<Boolean>,
     private val selectedFlightIds: MutableState<Set<String>>,
     private val currentUrl: MutableState<String>,
-    private val captchaSrcState: MutableState<String>,
+    private val captchaSrcState: MutableState<String?>,
     private val loginErrorState: MutableState<String?>,
     private val showLoginUIState: MutableState<Boolean>,
     private val isAttemptingLoginState: MutableState<Boolean>,

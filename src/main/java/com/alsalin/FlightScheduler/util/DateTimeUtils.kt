@@ -148,3 +148,10 @@ fun formatTimeInputToHHmm(timeStr: String): String? {
         else -> null // Invalid format
     }
 }
+
+/**
+ * Epoch millis for a date and an HHmm time as the monitoring settings fields hold them; the inverse
+ * of formatTimestampToDateString / formatTimestampToTimeString (Beijing time). 0 when either part
+ * fails to parse, which the settings read as an open bound.
+ */
+fun parseUtcTimestamp(date: String, time: String): Long = parseDateTimeInputToTimestamp(date, time)
