@@ -29,12 +29,15 @@ object UpdateManager {
     private const val THREAD_COUNT = 4
 
     // 专属共享 client，开启重定向自动跟随
-    private val client = OkHttpClient.Builder()
-        .connectTimeout(15, TimeUnit.SECONDS)
-        .readTimeout(15, TimeUnit.SECONDS)
-        .followRedirects(true)
-        .followSslRedirects(true)
-        .build()
+    // Built on the first download, not when cleanUpdatesDir first touches this object at start.
+    private val client by lazy {
+        OkHttpClient.Builder()
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(15, TimeUnit.SECONDS)
+            .followRedirects(true)
+            .followSslRedirects(true)
+            .build()
+    }
 
     /**
      * 全自动化下载方法：自动完成分块多线程探测，并无缝自动降级为普通单线程流式下载
