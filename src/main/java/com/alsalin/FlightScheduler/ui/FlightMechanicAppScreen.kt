@@ -139,11 +139,11 @@ fun FlightMechanicAppScreen(
         Column(modifier = Modifier.fillMaxSize()) {
             TabRow(selectedTabIndex = pagerState.currentPage) {
                 tabTitles.forEachIndexed { index, title ->
+                    // Content without the text slot's 16dp side padding, so five titles fit a phone's width.
                     Tab(
                         selected = pagerState.currentPage == index,
-                        onClick = { coroutineScope.launch { scrollToPage(pagerState, index) } },
-                        text = { Text(title, fontSize = 13.sp, maxLines = 1) }
-                    )
+                        onClick = { coroutineScope.launch { scrollToPage(pagerState, index) } }
+                    ) { Text(title, fontSize = 13.sp, maxLines = 1, modifier = Modifier.padding(vertical = 14.dp)) }
                 }
             }
 
@@ -398,7 +398,10 @@ fun FlightMechanicAppScreen(
             taskToEdit = task,
             allMechanics = uiState.mechanics,
             monitoredTasks = uiState.monitoredTasks,
-            onSave = { viewModel.updateTask(it) },
+            onSave = {
+                viewModel.updateTask(it)
+                taskBeingEdited = null
+            },
             onDismiss = { taskBeingEdited = null }
         )
     }

@@ -64,7 +64,7 @@ private const val CHANGE_REQ_CODE = 1
 
 private const val MONITORING_DEBUG_TAG = "FlightMonitoringDebug"
 
-private const val MRO_CHECK_URL = "https://maintenance-portal.example/portal/api/airline-plan/arrangeWorkDetail/schedulingList"
+internal const val MRO_CHECK_URL = "https://maintenance-portal.example/portal/api/airline-plan/arrangeWorkDetail/schedulingList"
 
 private const val TIMEOUT_NOTIFICATION_ID = 3
 

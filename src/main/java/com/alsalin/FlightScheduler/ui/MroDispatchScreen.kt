@@ -52,9 +52,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-// Same literal as the (private) MRO_CHECK_URL of FlightMechanicViewModel.kt.
-private const val MRO_CHECK_URL = "https://maintenance-portal.example/portal/api/airline-plan/arrangeWorkDetail/schedulingList"
-
 // Saves the maintainer list of one work detail (sibling endpoint of MRO_CHECK_URL).
 private const val MRO_SCHEDULING_URL = "https://maintenance-portal.example/portal/api/airline-plan/arrangeWorkDetail/scheduling"
 

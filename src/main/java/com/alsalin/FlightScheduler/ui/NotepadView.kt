@@ -51,6 +51,7 @@ import androidx.compose.ui.window.PopupProperties
 import com.alsalin.FlightScheduler.model.AircraftTask
 import com.alsalin.FlightScheduler.model.Mechanic
 import com.alsalin.FlightScheduler.model.TaskType
+import com.alsalin.FlightScheduler.util.BEIJING_TIME_ZONE
 import com.alsalin.FlightScheduler.util.formatTimestampToDateString
 import com.alsalin.FlightScheduler.util.normalizeAircraftNumber
 import com.alsalin.FlightScheduler.util.parseDateTimeInputToTimestamp
@@ -71,9 +72,9 @@ fun NotepadView(
     monitoredTasks: List<AircraftTask> = emptyList(), // 传入全局任务用于自动补全
     modifier: Modifier = Modifier
 ) {
-    // "HHmm" yields four-digit times such as 0830, the form tryParseTask recognizes as a time. One
-    // formatter is shared by every row.
-    val timeFormatter = remember { SimpleDateFormat("HHmm", Locale.getDefault()) }
+    // "HHmm" yields four-digit times such as 0830, the form tryParseTask recognizes as a time, in
+    // the Beijing time it parses them in. One formatter is shared by every row.
+    val timeFormatter = remember { SimpleDateFormat("HHmm", Locale.getDefault()).apply { timeZone = BEIJING_TIME_ZONE } }
     
     // Group tasks by mechanic
     val mechTasks = remember(assignedTasks) {
