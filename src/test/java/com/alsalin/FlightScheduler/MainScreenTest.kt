@@ -13,7 +13,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -28,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowBuild
 
@@ -120,5 +126,24 @@ class MainScreenTest {
             tab("安排结果").assertIsSelected()
         }
         launch().use { tab("安排结果").assertIsSelected() }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h1600dp")
+    fun longPressOnHelpTitleEntersDeveloperMode_simulationAddsAFlight_helpLeavesIt() {
+        grantSystemPermissions()
+        launch().use {
+            tab("使用说明").performClick()
+            rule.onNodeWithText("退出开发者模式").assertDoesNotExist()
+            rule.onNode(hasText("使用说明") and !isSelectable()).performTouchInput { longClick() }
+
+            tab("航班监控").performClick()
+            rule.onNodeWithText("虚拟航班").performClick()
+            rule.onAllNodesWithText("B-DUMMY", substring = true).onFirst().assertExists()
+
+            tab("使用说明").performClick()
+            rule.onNodeWithText("退出开发者模式").performScrollTo().performClick()
+            rule.onNodeWithText("退出开发者模式").assertDoesNotExist()
+        }
     }
 }

@@ -256,7 +256,8 @@ fun FlightMechanicAppScreen(
                         onJumpToVendorSettings = { KeepAliveUtils.jumpToVendorSettings(context) },
                         onExportComparisonReport = { viewModel.exportAssignmentComparisonReport(context) },
                         onClearMroToken = { viewModel.clearMroCredentials(context) },
-                        onExitDebugMode = { viewModel.setDebugMode(false) }
+                        onExitDebugMode = { viewModel.setDebugMode(false) },
+                        onEnterDebugMode = { viewModel.setDebugMode(true) }
                     )
                 }
             }
