@@ -328,6 +328,9 @@ class FlightMonitoringService : Service() {
 
                 updateNotification("上次刷新: ${SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())} (共${parsedFlights.size}条)")
 
+            } catch (e: java.net.SocketTimeoutException) {
+                // The view model tells a timeout by this exact message.
+                handleFailure("timeout")
             } catch (e: Exception) {
                 android.util.Log.e("FlightMonitoringService", "Network Error", e)
                 handleFailure("网络错误: ${e.message}")

@@ -274,6 +274,7 @@ class FlightMechanicViewModelTest {
         vm.addUnassignedTask(task("t1", "B-1", 1, 2, "G1", flight = "CZ1", mech = a.id))
         vm.addUnassignedTask(task("t2", "B-2", 3, 4, "G2"))
         vm.setLandingMonitorMode(LandingMonitorMode.GLOBAL, context)
+        vm.setFutureCustomRangeEnabled(true)
         vm.setLastSelectedTab(2); idle()
         val before = vm.state()
 
@@ -283,6 +284,7 @@ class FlightMechanicViewModelTest {
         assertEquals(before.unassignedTasks, after.unassignedTasks)
         assertEquals(LandingMonitorMode.GLOBAL, after.landingMonitorMode)
         assertEquals(2, after.lastSelectedTab)
+        assertTrue(after.isFutureCustomRangeEnabled)
     }
 
     @Test
