@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.PowerManager
 import android.os.Process
+import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
@@ -115,6 +116,24 @@ class MainScreenTest {
                 )
             }
             tab("航班监控").assertIsSelected()
+        }
+    }
+
+    @Test
+    fun startMonitoringAsksForExactAlarmsFirst() {
+        grantSystemPermissions()
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        launch().use { scenario ->
+            rule.onNodeWithText("跳过，稍后设置").performClick()
+            tab("航班监控").performClick()
+            rule.onNodeWithText("开始监控").performClick()
+            rule.onNodeWithText("从网页导入监控").assertDoesNotExist()
+            scenario.onActivity { assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(it).nextStartedActivity.action) }
+
+            ShadowAlarmManager.setCanScheduleExactAlarms(true)
+            scenario.resume()
+            rule.onNodeWithText("开始监控").performClick()
+            rule.onNodeWithText("从网页导入监控").assertIsDisplayed()
         }
     }
 

@@ -353,13 +353,16 @@ fun FlightMechanicAppScreen(
             allMechanics = uiState.mechanics,
             allAssignedTasks = uiState.assignedTasks,
             onAssign = { originalTask, mechanicIds, isMultiPerson, isForced, ignoreConflict, pickUpIds, sendOffIds, dispatchToMro ->
+                val assignedBefore = viewModel.uiState.value.assignedTasks
                 val error = viewModel.handleTaskAssignment(
                     originalTask, mechanicIds, isMultiPerson, isForced, ignoreConflict, pickUpIds, sendOffIds
                 )
-                // "分配" also sends the assignment to MRO when logged in there; "保存" only saves.
+                // "安排并MRO派工" also sends the assignment to MRO when logged in there; "安排" only saves.
                 if (error == null && dispatchToMro && viewModel.uiState.value.isMroLoggedIn) {
                     val assigned = viewModel.uiState.value.assignedTasks
+                    // Shared parts get fresh ids, and a task leaving a group keeps its first part's id.
                     val updated = assigned.find { it.id == originalTask.id }
+                        ?: assigned.find { it !in assignedBefore && it.assignedMechanicId in mechanicIds && it.taskType == originalTask.taskType }
                     val tasksToDispatch = if (updated?.duplicateGroupId != null) {
                         assigned.filter { it.duplicateGroupId == updated.duplicateGroupId }
                     } else {

@@ -1475,10 +1475,10 @@ class FlightMechanicViewModel(
                 }
             }
 
-            val preCancelledUnassigned = state.unassignedTasks.filter { it.isCancelled }
-            val preCancelledConflicting = state.conflictingTasks.filter { it.isCancelled }
-            // Cancelled tasks from both lists are carried over; other tasks in them survive only
-            // if the solution returns them as unassigned.
+            val preCancelledUnassigned = state.unassignedTasks.filter { it.isCancelled || it.isIgnored }
+            val preCancelledConflicting = state.conflictingTasks.filter { it.isCancelled || it.isIgnored }
+            // Cancelled and excluded tasks from both lists are carried over (auto-assign left them
+            // out); other tasks in them survive only if the solution returns them as unassigned.
             val finalUnassignedList = bestSolution.unassignedTasks + preCancelledUnassigned + preCancelledConflicting
 // 清空待安排列表，未能分配及已取消的任务放入冲突列表
             state.copy(

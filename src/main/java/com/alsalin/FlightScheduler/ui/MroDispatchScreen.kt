@@ -310,9 +310,11 @@ fun MroLoginScreen(viewModel: FlightMechanicViewModel, onDismiss: () -> Unit) {
 
     DisposableEffect(webView) { MroDispatchWebViewDisposable(webView) }
 
-    // The portal sets the cookie from its own scripts, so it is polled rather than hooked.
+    // The portal sets the cookie from its own scripts, so it is polled rather than hooked. A token
+    // already there when the screen opens is the one MRO turned down, so only a new one counts.
     LaunchedEffect(Unit) {
-        while (readMroAuthToken().isBlank()) delay(1000)
+        val rejectedToken = readMroAuthToken()
+        while (readMroAuthToken() == rejectedToken) delay(1000)
         CookieManager.getInstance().flush()
         viewModel.updateMroLoginStatus(true)
         Toast.makeText(context, "MRO登录成功", Toast.LENGTH_SHORT).show()

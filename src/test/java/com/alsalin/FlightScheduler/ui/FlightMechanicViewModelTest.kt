@@ -101,16 +101,20 @@ class FlightMechanicViewModelTest {
         val vm = newVm()
         val a = vm.mechanic("A"); val b = vm.mechanic("B")
         vm.addUnassignedTask(task("t1", "B-1", 1, 3, "G1"))
-        vm.addUnassignedTask(task("t2", "B-2", 1, 3, "G9")); idle()
+        vm.addUnassignedTask(task("t2", "B-2", 1, 3, "G9"))
+        // An excluded task is left out of the assignment but kept, so it can still be restored.
+        vm.addUnassignedTask(task("t3", "B-3", 1, 3, "G5")); idle()
+        vm.toggleTaskIgnore(vm.state().unassignedTasks.last(), null); idle()
 
         vm.autoAssignTasks(); idle()
         val s = vm.state()
-        assertTrue(s.unassignedTasks.isEmpty() && s.conflictingTasks.isEmpty() && s.isUndoEnabled)
+        assertTrue(s.unassignedTasks.isEmpty() && s.isUndoEnabled)
+        assertEquals(listOf("t3"), s.conflictingTasks.filter { it.isIgnored }.map { it.id })
         assertEquals(setOf(a.id, b.id), s.assignedTasks.map { it.assignedMechanicId }.toSet())
         assertEquals(setOf("t1", "t2"), s.newlyAssignedTaskIds)
 
         vm.undoLastAssignment(context); idle()
-        assertEquals(listOf("t1", "t2"), vm.state().unassignedTasks.map { it.id })
+        assertEquals(listOf("t1", "t2", "t3"), vm.state().unassignedTasks.map { it.id })
         assertTrue(vm.state().assignedTasks.isEmpty())
         assertFalse(vm.state().isUndoEnabled)
     }

@@ -103,12 +103,15 @@ class MroDispatchScreenTest {
     fun loginScreenSetsLoggedInOnceTheTokenCookieIsThere() {
         val mro = MroStandIn()
         hosts = StandInHosts(listOf(mro)).start()
+        // The token MRO turned down (dispatch got a 401) is still in the cookies: it is no login.
+        CookieManager.getInstance().setCookie("https://portal.maint-hub.example", "Admin-Token=expired")
         var open by mutableStateOf(true)
         show {
             if (open) MroLoginScreen(viewModel = vm, onDismiss = { open = false })
         }
         rule.waitForIdle()
         assertFalse(vm.uiState.value.isMroLoggedIn)
+        assertTrue(open)
 
         // What the portal page's login leaves in the WebView's cookies.
         val token = mro.issueToken()

@@ -32,6 +32,7 @@ import com.alsalin.FlightScheduler.model.TaskType
 import com.alsalin.FlightScheduler.persistence.AppStateRepository
 import com.alsalin.FlightScheduler.stubs.StandInHosts
 import com.alsalin.FlightScheduler.util.parseDateTimeInputToTimestamp
+import kotlinx.coroutines.flow.update
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -136,6 +137,28 @@ class ScreenJobsTest {
         tab("任务列表")
         text("任务列表 (1)").assertExists()
         text("B1001").assertExists()
+    }
+
+    @Test
+    fun crewMroIdSearch_notLoggedInIsReported_aCandidateCardBinds_cancelBindsNothing() {
+        addMechanicOnScreen("王芳")
+        rule.onNode(hasClickAction() and !hasSetTextAction() and hasAnyAncestor(hasSetTextAction() and hasText("MRO ID"))).performClick()
+        assertEquals("MRO未登录，请先在[安排结果]页登录MRO", ShadowToast.getTextOfLatestToast())
+
+        // What the MRO lookup leaves when several records match (ApplyMatchResultCoroutine).
+        val wang = state.mechanics.single()
+        val candidates = listOf(MroMatchCandidate("M2001", "王芳", "机库 - 一班"), MroMatchCandidate("M2002", "王芳", "机库 - 二班"))
+        vm._uiState.update { it.copy(mroIdMatchCandidates = candidates, mechanicPendingMatch = wang) }
+        click("王芳 (工号: M2002)")
+        rule.onAllNodes(isDialog()).assertCountEquals(0)
+        assertEquals("M2002", state.mechanics.single().mroId)
+
+        vm._uiState.update { it.copy(mroIdMatchCandidates = candidates, mechanicPendingMatch = state.mechanics.single()) }
+        rule.waitForIdle()
+        inDialog("取消").performClick()
+        rule.waitForIdle()
+        rule.onAllNodes(isDialog()).assertCountEquals(0)
+        assertEquals("M2002", state.mechanics.single().mroId)
     }
 
     @Test
@@ -313,6 +336,23 @@ class ScreenJobsTest {
         assertEquals(setOf("张三" to TaskType.Normal, "李四" to TaskType.Normal, "李四" to TaskType.PickUp),
             state.assignedTasks.map { names[it.assignedMechanicId] to it.taskType }.toSet())
         assertEquals(1, state.assignedTasks.filter { it.isMultiPersonTask }.map { it.duplicateGroupId }.distinct().size)
+    }
+
+    @Test
+    fun assignAndMroDispatch_opensTheDispatchScreenWithEveryPartOfASharedTask() {
+        vm.addMechanic("张三", rule.activity)
+        vm.addMechanic("李四", rule.activity)
+        vm.addUnassignedTask(task("t1", "B1001", "101", "08:00", "09:00"))
+        vm.updateMroLoginStatus(true)
+        tab("任务列表")
+
+        click("B1001")
+        inDialog("多人任务").performClick()
+        inDialog("张三").performClick()
+        inDialog("李四").performClick()
+        inDialog("安排并MRO派工").performClick()
+        rule.waitForIdle()
+        text("共 2 个任务").assertExists()
     }
 
     @Test
