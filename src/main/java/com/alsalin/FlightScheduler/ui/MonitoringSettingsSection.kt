@@ -207,10 +207,10 @@ fun MonitoringSettingsSection(
 
         Spacer(modifier = Modifier.height(24.dp))
 
-        // The whole card is the click target for advanced settings. It only calls the callback and
-        // holds no state of its own.
+        // The whole card is the click target for advanced settings: it opens the parameter dialog
+        // below (task filter, reference period), then calls the callback.
         Card(
-            modifier = Modifier.fillMaxWidth().clickable { onAdvancedSettingsClick() },
+            modifier = Modifier.fillMaxWidth().clickable { showAlertDialog = true; onAdvancedSettingsClick() },
             shape = RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.4f)),
         ) {
