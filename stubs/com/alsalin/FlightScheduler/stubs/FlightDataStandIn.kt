@@ -4,8 +4,9 @@
  * FlightMechanicViewModel.searchRemovedFlight). It holds flights in the API's row shape (GfidsFlightRaw),
  * keeps the rows whose fields equal the non-blank keys of the posted filter JSON (e.g. "flgto": "广州"),
  * pages them by the filter's page/current/pageNumber and limit/size/pageSize keys (at most maxPageSize
- * rows a page), renews the session cookie's expiry with Set-Cookie on each answer, and answers 401 when the
- * session cookie or the token is not one it issued. login() stands for the portal login that hands the
+ * rows a page), renews the session cookie's expiry with Set-Cookie on each answer (with rotateSessions, replaces
+ * the session with a new one, as servers that rotate session ids do), and answers 401 when the session cookie
+ * or the token is not one it issued. login() stands for the portal login that hands the
  * app its cookie and token; logOut() ends every session. Tests change `flights` to change its data.
  */
 package com.alsalin.FlightScheduler.stubs
@@ -28,6 +29,7 @@ class FlightDataStandIn(private val maxPageSize: Int = 50) : StandInHost {
     override val hostNames = setOf("info.flightdata.example", "flight-data.example")
 
     val flights: MutableList<GfidsFlightRaw> = CopyOnWriteArrayList(sampleFlights())
+    @Volatile var rotateSessions = false
 
     private val sessions = ConcurrentHashMap.newKeySet<String>()
     private val tokens = ConcurrentHashMap.newKeySet<String>()
@@ -66,8 +68,9 @@ class FlightDataStandIn(private val maxPageSize: Int = 50) : StandInHost {
                     }
                 }
                 val pageRows = JsonArray().apply { matching.drop((page - 1) * size).take(size).forEach(::add) }
+                val issued = if (rotateSessions) UUID.randomUUID().toString().also { sessions -= session; sessions += it } else session
                 MockResponse()
-                    .addHeader("Set-Cookie", "SESSION=$session; Max-Age=1800; Path=/; HttpOnly")
+                    .addHeader("Set-Cookie", "SESSION=$issued; Max-Age=1800; Path=/; HttpOnly")
                     .setBody(JsonObject().apply { addProperty("total", matching.size); add("rows", pageRows) }.toString())
             }
             request.method == "GET" && path.startsWith("/api/flight/") -> {

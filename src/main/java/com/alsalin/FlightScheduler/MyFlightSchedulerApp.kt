@@ -3,6 +3,7 @@ package com.alsalin.FlightScheduler
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.webkit.WebView
 import androidx.core.content.ContextCompat
@@ -12,8 +13,10 @@ class MyFlightSchedulerApp : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        // Enable remote debugging for WebView (chrome://inspect)
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Enable remote debugging for WebView (chrome://inspect), for debuggable builds only
+        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
+            WebView.setWebContentsDebuggingEnabled(true)
+        }
 
         // Perform cleanup of the updates directory in a background thread
         Thread {

@@ -25,8 +25,12 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 import okhttp3.MediaType.Companion.toMediaType
@@ -62,6 +66,9 @@ class FlightMonitoringService : Service() {
 
     private lateinit var repository: AppStateRepository
 
+    // The fetches run here, so a stop can cancel one still in flight.
+    private val fetchScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
     companion object {
         const val ACTION_START = "ACTION_START"
         const val ACTION_STOP = "ACTION_STOP"
@@ -88,6 +95,7 @@ class FlightMonitoringService : Service() {
                 performApiRequest()
             }
             ACTION_STOP -> {
+                fetchScope.coroutineContext.cancelChildren()
                 cancelNextAlarm()
                 stopSelf()
             }
@@ -120,7 +128,7 @@ class FlightMonitoringService : Service() {
             return
         }
 
-        CoroutineScope(Dispatchers.IO).launch {
+        fetchScope.launch {
             val powerManager = getSystemService(POWER_SERVICE) as PowerManager
             val wakeLock =
                 powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FlightScheduler:NetworkLock")
@@ -172,14 +180,14 @@ class FlightMonitoringService : Service() {
                     val setCookies = response.headers("Set-Cookie")
                     if (setCookies.isNotEmpty()) {
                         // The merged cookie is used by the following pages at once. It is
-                        // persisted only once, after the loop ends.
+                        // persisted at once too, so a later page's failure doesn't lose it.
                         cookieStr = mergeCookies(cookieStr ?: "", setCookies)
+                        if (cookieStr != currentState.monitoringCookie) repository.save(repository.load().copy(monitoringCookie = cookieStr))
                     }
 
                     // The 401 check comes before the isSuccessful check, so expired auth is
                     // reported as AUTH_FAILURE rather than as a generic error. Returning here
-                    // skips saving merged cookies and leaves the alarm set in onStartCommand
-                    // unchanged.
+                    // leaves the alarm set in onStartCommand unchanged.
                     if (response.code == 401) {
                         handleAuthFailure("登录状态失效，请重新导入")
                         return@launch
@@ -228,11 +236,14 @@ class FlightMonitoringService : Service() {
                     kotlinx.coroutines.delay(300) 
                 }
 
+                // A stop while the pages were fetched ends here, before the alarm is set again.
+                ensureActive()
+
                 // 分页全部结束后，统一保存最新的 Cookie
                 if (cookieStr != currentState.monitoringCookie) {
                     // This is written only when some page returned Set-Cookie values that changed
-                    // the string.
-                    repository.save(currentState.copy(monitoringCookie = cookieStr))
+                    // the string. The state is read again, so changes saved meanwhile stay.
+                    repository.save(repository.load().copy(monitoringCookie = cookieStr))
                 }
 
                 // 重新读取，以获取最新的监控模式与订阅
@@ -328,6 +339,8 @@ class FlightMonitoringService : Service() {
 
                 updateNotification("上次刷新: ${SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())} (共${parsedFlights.size}条)")
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: java.net.SocketTimeoutException) {
                 // The view model tells a timeout by this exact message.
                 handleFailure("timeout")

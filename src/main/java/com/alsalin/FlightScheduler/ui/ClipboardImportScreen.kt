@@ -326,7 +326,8 @@ fun ClipboardImportScreen(
 
             Spacer(modifier = Modifier.height(8.dp))
 
-            val onPasteClicked = { pasteFromClipboard(context, input) }
+            // A paste replaces the text, so it marks the results as stale like an edit does.
+            val onPasteClicked = { pasteFromClipboard(context, input); parsed.value = false }
             val onParseClicked = {
                 parseInput(tasks, parsed, selectedIds, input.value)
             }

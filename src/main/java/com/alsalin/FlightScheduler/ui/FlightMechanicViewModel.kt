@@ -701,6 +701,9 @@ class FlightMechanicViewModel(
     fun processRefreshedMonitoringData(jsonString: String, context: Context) {
         try {
             val jsonObj = JSONObject(jsonString)
+            // The service saves the session cookie that the server renewed. Taking it keeps this
+            // view model's next save from writing the old one back.
+            _uiState.update { it.copy(monitoringCookie = repository.load().monitoringCookie) }
             
             // Check for error response bodies in the JSON
             if (jsonObj.optString("status") == "error") {

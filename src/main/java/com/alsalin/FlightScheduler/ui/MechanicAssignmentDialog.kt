@@ -411,11 +411,10 @@ fun MechanicAssignmentDialog(
                             verticalAlignment = Alignment.Top,
                             horizontalArrangement = Arrangement.Start
                         ) {
+                            // The row handles the tap, so the button follows its single or multi-person rule.
                             RadioButton(
                                 selected = isSelected,
-                                onClick = {
-                                    selectedMechanicIds.value = setOf(mechanic.id)
-                                },
+                                onClick = null,
                                 modifier = Modifier.size(16.dp),
                                 colors = RadioButtonDefaults.colors(selectedColor = sectionBackgroundColor)
                             )

@@ -1,6 +1,7 @@
 package com.alsalin.FlightScheduler.ui
 
 import android.annotation.SuppressLint
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
@@ -72,7 +73,7 @@ private val LocalTextSecondary = Color(0xFF5E6C84)
 @Composable
 fun MonitoringImportScreen(onDismiss: () -> Unit, onImportAndMonitor: (List<AircraftTask>, String, String, String, String) -> Unit, isDebugMode: Boolean) {
     val context = LocalContext.current
-    WebView.setWebContentsDebuggingEnabled(true)
+    if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) WebView.setWebContentsDebuggingEnabled(true)
     val credentialsManager = remember { SecureCredentialsManager(context) }
     val savedCreds = remember { credentialsManager.getCredentials("web_monitoring") }
     val currentUrl = remember { mutableStateOf("https://portal.example") }

@@ -400,6 +400,7 @@ fun EditableTaskRow(
             val newLine = taskLine(task)
             if (text != newLine) {
                 text = newLine
+                editError = false
             }
         }
     }

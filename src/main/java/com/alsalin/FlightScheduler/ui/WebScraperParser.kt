@@ -87,16 +87,16 @@ fun parseApiResponse(jsonString: String): List<ScrapedFlight> {
             val gateRaw = item.gate?.trim() ?: ""
             if (gateRaw == "--" || gateRaw.isBlank()) return@mapNotNull null
 
-            // 优先使用实际时间 (atd/ata)，如果是未起降的航班，依次降级寻找 预计时间 (etd/eta) -> 计划时间 (std/sta)
-            val rawDepTime = item.atd ?: item.etd ?: item.std
-            val rawArrTime = item.ata ?: item.eta ?: item.sta
+            // 优先使用实际时间 (atd/ata)，如果是未起降的航班，依次降级寻找 预计时间 (etd/eta) -> 计划时间 (std/sta)，时间戳为 0 视为缺失
+            val rawDepTime = listOf(item.atd, item.etd, item.std).firstOrNull { it != null && it != 0L }
+            val rawArrTime = listOf(item.ata, item.eta, item.sta).firstOrNull { it != null && it != 0L }
 
             // A timestamp of 0 is treated as missing and gives an empty time.
             val etdEtaStr = if (rawDepTime == null || rawDepTime == 0L) "" else timeFormat.format(Date(rawDepTime))
             val etaStr = if (rawArrTime == null || rawArrTime == 0L) "" else timeFormat.format(Date(rawArrTime))
 
-            // 航班日期：依次取 std/sta/etd/eta 时间戳转换为 yyyy-MM-dd，均无则使用当前时间
-            val anyTime = item.std ?: item.sta ?: item.etd ?: item.eta ?: System.currentTimeMillis()
+            // 航班日期：依次取 std/sta/etd/eta 时间戳（0 视为缺失）转换为 yyyy-MM-dd，均无则使用当前时间
+            val anyTime = listOf(item.std, item.sta, item.etd, item.eta).firstOrNull { it != null && it != 0L } ?: System.currentTimeMillis()
             val actualFlightDate = dateFormat.format(Date(anyTime))
 
             // The "未知" default is also used in the stable ID.
@@ -114,7 +114,7 @@ fun parseApiResponse(jsonString: String): List<ScrapedFlight> {
                 arrivalAirport = item.arrAirport ?: "",
                 flightDate = actualFlightDate,
                 etdEta = if (etdEtaStr.isEmpty() && etaStr.isEmpty()) "" else "$etdEtaStr/$etaStr",
-                nextDeparture = item.nextDeparture?.let { timeFormat.format(Date(it)) } ?: "",
+                nextDeparture = item.nextDeparture?.takeIf { it != 0L }?.let { timeFormat.format(Date(it)) } ?: "",
                 gate = gateRaw,
                 maintenanceTask = item.task ?: "",
                 preciseStatus = item.radarStatus ?: ""

@@ -23,9 +23,11 @@ fun parseDateTimeInputToTimestamp(
     timeStr: String,
     referenceTimestamp: Long? = null
 ): Long {
+    // "yy" reads a two-digit year as one near today and a longer year as written, so it comes
+    // first; "yyyy" would take "24" as the year 24.
     val dateFormatsToTry = listOf(
-        SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = BEIJING_TIME_ZONE },
         SimpleDateFormat("yy-MM-dd", Locale.US).apply { timeZone = BEIJING_TIME_ZONE },
+        SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = BEIJING_TIME_ZONE },
         SimpleDateFormat("yy/MM/dd", Locale.US).apply { timeZone = BEIJING_TIME_ZONE }
     )
 

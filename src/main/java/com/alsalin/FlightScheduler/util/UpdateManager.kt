@@ -184,9 +184,9 @@ object UpdateManager {
                     if (totalSize > 0) return Pair(totalSize, currentUrl)
                 }
 
-                // 如果响应头解析失败，通过 Body 大小获取（对于 range 探测长度就是 1）
+                // 如果响应头解析失败，通过 Body 大小获取（仅限忽略 Range 的完整响应；206 的 Body 只有 1 字节）
                 val bodyLength = response.body?.contentLength() ?: 0L
-                if (bodyLength > 0) return Pair(bodyLength, currentUrl)
+                if (bodyLength > 0 && response.code != 206) return Pair(bodyLength, currentUrl)
             }
         } catch (e: Exception) {
             Log.e(TAG, "Range 探测亦失败", e)

@@ -24,11 +24,13 @@ import com.alsalin.FlightScheduler.model.GfidsFlightRaw
 import com.alsalin.FlightScheduler.model.LandingMonitorMode
 import com.alsalin.FlightScheduler.persistence.AppStateRepository
 import com.alsalin.FlightScheduler.stubs.FlightDataStandIn
+import com.alsalin.FlightScheduler.stubs.StandInHost
 import com.alsalin.FlightScheduler.stubs.StandInHosts
 import com.alsalin.FlightScheduler.ui.FlightMechanicViewModel
 import com.alsalin.FlightScheduler.ui.FlightMechanicViewModelFactory
 import com.alsalin.FlightScheduler.ui.parseApiResponse
 import com.google.gson.Gson
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -38,6 +40,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,6 +54,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowPowerManager
 
 /** Monitoring through the ViewModel, FlightMonitoringService and the flight-data stand-in; the tests do the host's part. */
 @RunWith(AndroidJUnit4::class)
@@ -59,7 +64,11 @@ class FlightMonitoringServiceTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val standIn = FlightDataStandIn(maxPageSize = 2)
-    private val hosts = StandInHosts(listOf(standIn)).start()
+    /** While set, it sees each request first; an answer it gives replaces the stand-in's. */
+    @Volatile private var onRequest: ((RecordedRequest) -> MockResponse?)? = null
+    private val hosts = StandInHosts(listOf(object : StandInHost by standIn {
+        override fun handle(request: RecordedRequest) = onRequest?.invoke(request) ?: standIn.handle(request)
+    })).start()
     private val store = ViewModelStore()
     private val events = LinkedBlockingQueue<String>()
     private val service = Robolectric.buildService(FlightMonitoringService::class.java).create()
@@ -176,6 +185,44 @@ class FlightMonitoringServiceTest {
 
         assertTrue(alarms().scheduledAlarms.isEmpty())
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun stopWhileAPollIsRunning_thePollSchedulesNoNewAlarm() {
+        startMonitoring()
+        val reached = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        onRequest = { onRequest = null; reached.countDown(); release.await(); null }
+        alarms().nextScheduledAlarm!!.operation!!.send()
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, ++startId)
+        assertTrue(reached.await(30, TimeUnit.SECONDS))
+
+        vm.stopMonitoring(app)
+        runStartedServices()
+        release.countDown()
+        val wakeLock = ShadowPowerManager.getLatestWakeLock()
+        await { !wakeLock.isHeld }
+
+        assertTrue(alarms().scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun sessionRenewedDuringAPoll_keepsTheModeSetMeanwhile_andAFailedLaterPageKeepsTheNewCookie() {
+        startMonitoring()
+        standIn.rotateSessions = true
+        val repository = AppStateRepository(app)
+        onRequest = { onRequest = null; repository.save(repository.load().copy(landingMonitorMode = LandingMonitorMode.GLOBAL)); null }
+        fireAlarm()
+        assertEquals(LandingMonitorMode.GLOBAL, vm.uiState.value.landingMonitorMode)
+        assertEquals(30_000L, alarms().scheduledAlarms.single().triggerAtTime - SystemClock.elapsedRealtime())
+
+        var answered = 0
+        onRequest = { if (++answered == 2) MockResponse().setResponseCode(500).also { onRequest = null } else null }
+        fireAlarm()
+        assertTrue(vm.uiState.value.monitoringErrorMessage!!.contains("Code 500"))
+        fireAlarm()
+        assertFalse(vm.uiState.value.isLoginExpired)
+        assertEquals(4, vm.uiState.value.monitoredTasks.size)
     }
 
     @Test

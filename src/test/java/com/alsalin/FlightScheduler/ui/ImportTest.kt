@@ -103,7 +103,9 @@ class ImportTest {
             "没有更多的数据"
         ).joinToString("\n")
         app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("flights", table))
-        click("从剪贴板粘贴"); click("识别任务")
+        click("从剪贴板粘贴")
+        rule.onNodeWithText("未识别到任何任务。").assertDoesNotExist() // a new paste hides the old result
+        click("识别任务")
 
         rule.onNodeWithText("错误: ETD时间格式无效").assertExists()
         rule.onNodeWithText("错误: 无法解析此行").assertExists()

@@ -40,6 +40,9 @@ class ParsersTest {
         assertEquals(listOf("2030-05-01", "08:30/10:45", "12:30"), listOf(f.flightDate, f.etdEta, f.nextDeparture))
         val task = f.toAircraftTask()!!
         assertEquals(Triple(TaskType.PostFlight, at("2030-05-01 10:45"), at("2030-05-01 12:30")), Triple(task.taskType, task.arrivalTime, task.departureTime))
+        // A timestamp of 0 is a missing one: the date and times come from the next ones given.
+        val zeros = parseApiResponse("""{"rows":[{"reg":"B-1","standno":"1","std":0,"atd":0,"etd":$std,"sta":${at("2030-05-01 10:45")}}]}""").single()
+        assertEquals("2030-05-01" to "08:30/10:45", zeros.flightDate to zeros.etdEta)
     }
 
     @Test

@@ -4,9 +4,11 @@ import android.Manifest
 import android.app.Application
 import android.content.ClipboardManager
 import android.os.PowerManager
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -23,6 +25,8 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -324,7 +328,7 @@ class ScreenJobsTest {
         click("B1001")
         inDialog("多人任务").performClick()
         inDialog("张三").performClick()
-        inDialog("李四").performClick()
+        inDialog("李四").performTouchInput { this.click(Offset(8.dp.toPx(), 10.dp.toPx())) } // its radio button adds it too
         inDialog("忽略冲突 (显示接送机选项)").performClick()
         rule.waitForIdle()
         // Items: search row, (不安排), 2 mechanics, divider, "创建接飞机任务" label, then the pick-up rows.

@@ -21,6 +21,7 @@ class DateTimeUtilsTest {
     @Test
     fun parsesBeijingTimeAndMovesPastTheReference() {
         assertEquals(1714530600_000L, parseDateTimeInputToTimestamp("2024-05-01", "10:30"))
+        assertEquals("a two-digit year with dashes", 1714530600_000L, parseDateTimeInputToTimestamp("24-05-01", "10:30"))
         // 24/05/01 06:00 with reference 05-01 20:00 becomes 05-02 06:00.
         assertEquals(1714600800_000L, parseDateTimeInputToTimestamp("24/05/01", "0600", 1714564800_000L))
         assertEquals("0930", formatTimeInputToHHmm("9:30"))
