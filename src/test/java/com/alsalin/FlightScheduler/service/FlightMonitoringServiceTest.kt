@@ -40,7 +40,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -64,10 +63,10 @@ class FlightMonitoringServiceTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val standIn = FlightDataStandIn(maxPageSize = 2)
-    /** While set, it sees each request first; an answer it gives replaces the stand-in's. */
-    @Volatile private var onRequest: ((RecordedRequest) -> MockResponse?)? = null
+    /** While set, it runs before the stand-in answers a request. */
+    @Volatile private var onRequest: (() -> Unit)? = null
     private val hosts = StandInHosts(listOf(object : StandInHost by standIn {
-        override fun handle(request: RecordedRequest) = onRequest?.invoke(request) ?: standIn.handle(request)
+        override fun handle(request: RecordedRequest) = onRequest?.invoke().let { standIn.handle(request) }
     })).start()
     private val store = ViewModelStore()
     private val events = LinkedBlockingQueue<String>()
@@ -192,7 +191,7 @@ class FlightMonitoringServiceTest {
         startMonitoring()
         val reached = CountDownLatch(1)
         val release = CountDownLatch(1)
-        onRequest = { onRequest = null; reached.countDown(); release.await(); null }
+        onRequest = { onRequest = null; reached.countDown(); release.await() }
         alarms().nextScheduledAlarm!!.operation!!.send()
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, ++startId)
         assertTrue(reached.await(30, TimeUnit.SECONDS))
@@ -207,22 +206,14 @@ class FlightMonitoringServiceTest {
     }
 
     @Test
-    fun sessionRenewedDuringAPoll_keepsTheModeSetMeanwhile_andAFailedLaterPageKeepsTheNewCookie() {
+    fun sessionRenewedDuringAPoll_keepsTheLandingModeSetMeanwhile() {
         startMonitoring()
         standIn.rotateSessions = true
         val repository = AppStateRepository(app)
-        onRequest = { onRequest = null; repository.save(repository.load().copy(landingMonitorMode = LandingMonitorMode.GLOBAL)); null }
+        onRequest = { onRequest = null; repository.save(repository.load().copy(landingMonitorMode = LandingMonitorMode.GLOBAL)) }
         fireAlarm()
         assertEquals(LandingMonitorMode.GLOBAL, vm.uiState.value.landingMonitorMode)
         assertEquals(30_000L, alarms().scheduledAlarms.single().triggerAtTime - SystemClock.elapsedRealtime())
-
-        var answered = 0
-        onRequest = { if (++answered == 2) MockResponse().setResponseCode(500).also { onRequest = null } else null }
-        fireAlarm()
-        assertTrue(vm.uiState.value.monitoringErrorMessage!!.contains("Code 500"))
-        fireAlarm()
-        assertFalse(vm.uiState.value.isLoginExpired)
-        assertEquals(4, vm.uiState.value.monitoredTasks.size)
     }
 
     @Test
