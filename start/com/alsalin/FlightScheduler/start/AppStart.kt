@@ -1,12 +1,10 @@
 package com.alsalin.FlightScheduler.start
 
-import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
-import android.os.PowerManager
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager.LayoutParams
@@ -18,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.alsalin.FlightScheduler.grantWizardPermissions
 import com.alsalin.FlightScheduler.MainActivity
 import com.alsalin.FlightScheduler.stubs.AndroidKeyStoreStandIn
 import com.alsalin.FlightScheduler.stubs.FlightDataStandIn
@@ -28,10 +27,8 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAlarmManager
 
 /**
  * The start, with Robolectric as Android: the Application from the manifest, MainActivity from the
@@ -53,9 +50,7 @@ class AppStart {
         val app: Application = ApplicationProvider.getApplicationContext()
         AndroidKeyStoreStandIn.install()
         if (System.getProperty("start.grant").toBoolean()) {
-            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-            ShadowAlarmManager.setCanScheduleExactAlarms(true)
-            shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+            grantWizardPermissions(app)
         }
         // The update server holds the installed version (versionCode 1): no update is offered.
         StandInHosts(listOf(FlightDataStandIn(), MroStandIn(), UpdateStandIn(versionCode = 1))).start().use {

@@ -1,11 +1,9 @@
 package com.alsalin.FlightScheduler
 
-import android.Manifest
 import android.app.AppOpsManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.PowerManager
 import android.os.Process
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
@@ -56,12 +54,6 @@ class MainScreenTest {
     @After
     fun tearDown() = hosts.close()
 
-    private fun grantSystemPermissions() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
-    }
-
     private fun launch(toMonitoring: Boolean = false) = ActivityScenario.launch<MainActivity>(
         Intent(app, MainActivity::class.java).putExtra(MainActivity.NAVIGATE_TO_MONITORING_EXTRA, toMonitoring)
     )
@@ -88,7 +80,7 @@ class MainScreenTest {
             rule.onNodeWithText("权限设置向导").assertIsDisplayed()
             rule.onNodeWithText("授予下一项权限").assertIsDisplayed()
 
-            grantSystemPermissions()
+            grantWizardPermissions(app)
             scenario.resume()
             rule.onNodeWithText("系统权限已全部开启").assertIsDisplayed()
             rule.onNodeWithText("厂商后台权限").assertIsDisplayed()
@@ -121,7 +113,7 @@ class MainScreenTest {
 
     @Test
     fun startMonitoringAsksForExactAlarmsFirst() {
-        grantSystemPermissions()
+        grantWizardPermissions(app)
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
         launch().use { scenario ->
             rule.onNodeWithText("跳过，稍后设置").performClick()
@@ -139,7 +131,7 @@ class MainScreenTest {
 
     @Test
     fun chosenTabIsTheFirstPageAfterRestart() {
-        grantSystemPermissions()
+        grantWizardPermissions(app)
         launch().use {
             tab("安排结果").performClick()
             tab("安排结果").assertIsSelected()
@@ -150,7 +142,7 @@ class MainScreenTest {
     @Test
     @Config(qualifiers = "w411dp-h1600dp")
     fun longPressOnHelpTitleEntersDeveloperMode_simulationAddsAFlight_helpLeavesIt() {
-        grantSystemPermissions()
+        grantWizardPermissions(app)
         launch().use {
             tab("使用说明").performClick()
             rule.onNodeWithText("退出开发者模式").assertDoesNotExist()

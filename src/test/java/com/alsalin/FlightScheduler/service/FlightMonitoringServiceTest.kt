@@ -1,13 +1,11 @@
 package com.alsalin.FlightScheduler.service
 
-import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
-import android.os.PowerManager
 import android.os.SystemClock
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,6 +16,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.alsalin.FlightScheduler.grantWizardPermissions
 import com.alsalin.FlightScheduler.MainActivity
 import com.alsalin.FlightScheduler.model.ChangeType
 import com.alsalin.FlightScheduler.model.GfidsFlightRaw
@@ -52,7 +51,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowPowerManager
 
 /** Monitoring through the ViewModel, FlightMonitoringService and the flight-data stand-in; the tests do the host's part. */
@@ -251,9 +249,7 @@ class FlightMonitoringServiceTest {
 
     @Test
     fun changeCardShowsOnTheMonitoringPage() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        grantWizardPermissions(app)
         val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.NAVIGATE_TO_MONITORING_EXTRA, true)
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             rule.waitForIdle()

@@ -1,10 +1,8 @@
 package com.alsalin.FlightScheduler.ui
 
-import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
-import android.os.PowerManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +11,7 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.alsalin.FlightScheduler.grantWizardPermissions
 import com.alsalin.FlightScheduler.MainActivity
 import com.alsalin.FlightScheduler.model.DownloadState
 import com.alsalin.FlightScheduler.persistence.AppStateRepository
@@ -33,7 +32,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
@@ -60,9 +58,7 @@ class AppUpdateTest {
 
     @Test
     fun newerVersion_dialogDownloadsInFourRangesAndOpensInstaller() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        grantWizardPermissions(app)
         val server = UpdateStandIn(versionCode = 2)
 
         StandInHosts(listOf(server)).start().use {

@@ -1,10 +1,8 @@
 package com.alsalin.FlightScheduler.ui
 
-import android.Manifest
 import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.os.PowerManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -14,6 +12,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.alsalin.FlightScheduler.grantWizardPermissions
 import com.alsalin.FlightScheduler.MainActivity
 import com.alsalin.FlightScheduler.model.AircraftTask
 import com.alsalin.FlightScheduler.model.TaskType
@@ -29,7 +28,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -45,9 +43,7 @@ class ImportTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-            ShadowAlarmManager.setCanScheduleExactAlarms(true)
-            shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+            grantWizardPermissions(app)
             AndroidKeyStoreStandIn.install()
         }
     }).around(rule)

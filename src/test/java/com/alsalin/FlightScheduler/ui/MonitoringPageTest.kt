@@ -1,13 +1,12 @@
 package com.alsalin.FlightScheduler.ui
 
-import android.Manifest
 import android.app.Application
-import android.os.PowerManager
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.alsalin.FlightScheduler.grantWizardPermissions
 import com.alsalin.FlightScheduler.MainActivity
 import com.alsalin.FlightScheduler.model.AircraftTask
 import com.alsalin.FlightScheduler.persistence.AppStateRepository
@@ -21,7 +20,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlarmManager
 
 /** The monitoring page's settings and its missing-schedule card, from MainActivity. */
 @RunWith(AndroidJUnit4::class)
@@ -34,9 +32,7 @@ class MonitoringPageTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-            ShadowAlarmManager.setCanScheduleExactAlarms(true)
-            shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+            grantWizardPermissions(app)
         }
     }).around(rule)
 

@@ -1,9 +1,7 @@
 package com.alsalin.FlightScheduler.ui
 
-import android.Manifest
 import android.app.Application
 import android.content.ClipboardManager
-import android.os.PowerManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -30,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.alsalin.FlightScheduler.grantWizardPermissions
 import com.alsalin.FlightScheduler.MainActivity
 import com.alsalin.FlightScheduler.model.AircraftTask
 import com.alsalin.FlightScheduler.model.TaskType
@@ -44,9 +43,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowToast
 
 /** Issue 5: the crew, task-list and assignment pages, driven through MainActivity's screen. */
@@ -61,9 +58,7 @@ class ScreenJobsTest {
         private var hosts: StandInHosts? = null
         override fun before() {
             val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-            ShadowAlarmManager.setCanScheduleExactAlarms(true)
-            shadowOf(app.getSystemService(PowerManager::class.java)!!).setIgnoringBatteryOptimizations(app.packageName, true)
+            grantWizardPermissions(app)
             hosts = StandInHosts(emptyList()).start()
         }
         override fun after() { hosts?.close() }
