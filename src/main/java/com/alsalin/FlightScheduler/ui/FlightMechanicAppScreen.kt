@@ -429,7 +429,7 @@ fun FlightMechanicAppScreen(
                     }
                 }
             },
-            confirmButton = { EmptyDialogTitle() },
+            confirmButton = { EmptyConfirmButton() },
             dismissButton = {
                 TextButton(onClick = { viewModel.clearMroIdMatchState() }) { FuzzyMatchCancelButtonText() }
             }

@@ -212,7 +212,7 @@ fun FlightMonitoringScreen(
     if (uiState.isSearchingRemovedFlight) {
         AlertDialog(
             onDismissRequest = {},
-            confirmButton = FlightMonitoringScreenSingletons.placeholderContent1,
+            confirmButton = FlightMonitoringScreenSingletons.emptyConfirmButton,
             title = FlightMonitoringScreenSingletons.searchResultsTitle,
             text = FlightMonitoringScreenSingletons.loadingRow
         )

@@ -196,7 +196,7 @@ fun MechanicAssignmentDialog(
                         contentColor = sectionBackgroundColor
                     )
                 ) {
-                    ComposableSingletonsMechanicAssignmentDialog.lambda_951628417(this)
+                    MechanicAssignmentDialogSingletons.editDetailsText(this)
                 }
             }
         },
@@ -448,8 +448,8 @@ fun MechanicAssignmentDialog(
 
                     // 忽略冲突时显示的附加选择列表：创建接飞机 / 送飞机任务的机务
                     if (ignoreConflict.value) {
-                        item(content = ComposableSingletonsMechanicAssignmentDialog.lambda_1822639740)
-                        item(content = ComposableSingletonsMechanicAssignmentDialog.lambda_89427909)
+                        item(content = MechanicAssignmentDialogSingletons.pickUpSectionDivider)
+                        item(content = MechanicAssignmentDialogSingletons.pickUpSectionHeader)
                         items(filteredMechanics.size) { index ->
                             val mechanic = filteredMechanics[index]
                             val isChecked = mechanic.id in pickUpMechanicIds.value
@@ -483,8 +483,8 @@ fun MechanicAssignmentDialog(
                                 )
                             }
                         }
-                        item(content = ComposableSingletonsMechanicAssignmentDialog.lambda_393285444)
-                        item(content = ComposableSingletonsMechanicAssignmentDialog.lambda_697142979)
+                        item(content = MechanicAssignmentDialogSingletons.sendOffSectionDivider)
+                        item(content = MechanicAssignmentDialogSingletons.sendOffSectionHeader)
                         items(filteredMechanics.size) { index ->
                             val mechanic = filteredMechanics[index]
                             val isChecked = mechanic.id in sendOffMechanicIds.value
@@ -569,7 +569,7 @@ fun MechanicAssignmentDialog(
                             containerColor = sectionBackgroundColor
                         )
                     ) {
-                        ComposableSingletonsMechanicAssignmentDialog.lambda_230202825(this)
+                        MechanicAssignmentDialogSingletons.forceAssignAndDispatchText(this)
                     }
 
                     // 强制安排按钮
@@ -596,7 +596,7 @@ fun MechanicAssignmentDialog(
                             containerColor = sectionBackgroundColor
                         )
                     ) {
-                        ComposableSingletonsMechanicAssignmentDialog.lambda_353332032(this)
+                        MechanicAssignmentDialogSingletons.forceAssignText(this)
                     }
                 }
 
@@ -638,7 +638,7 @@ fun MechanicAssignmentDialog(
                             containerColor = sectionBackgroundColor
                         )
                     ) {
-                        ComposableSingletonsMechanicAssignmentDialog.lambda_1922300754(this)
+                        MechanicAssignmentDialogSingletons.assignAndDispatchText(this)
                     }
 
                     // 安排按钮
@@ -672,7 +672,7 @@ fun MechanicAssignmentDialog(
                             containerColor = sectionBackgroundColor
                         )
                     ) {
-                        ComposableSingletonsMechanicAssignmentDialog.lambda_746275849(this)
+                        MechanicAssignmentDialogSingletons.assignText(this)
                     }
                 }
             }
@@ -687,7 +687,7 @@ fun MechanicAssignmentDialog(
                 ),
                 border = BorderStroke(1.dp, sectionBackgroundColor.copy(alpha = 0.4f))
             ) {
-                ComposableSingletonsMechanicAssignmentDialog.lambda_592865970(this)
+                MechanicAssignmentDialogSingletons.cancelText(this)
             }
         }
     )

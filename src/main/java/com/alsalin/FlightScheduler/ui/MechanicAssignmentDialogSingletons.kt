@@ -13,12 +13,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * ComposableSingletonsMechanicAssignmentDialog
+ * MechanicAssignmentDialogSingletons
  * 静态组件 Lambda 提取管理
  */
-object ComposableSingletonsMechanicAssignmentDialog {
+object MechanicAssignmentDialogSingletons {
     @kotlin.jvm.JvmField
-    val lambda_230202825: @Composable RowScope.() -> kotlin.Unit = {
+    val forceAssignAndDispatchText: @Composable RowScope.() -> kotlin.Unit = {
                                 Text("强制安排并MRO派工", fontSize = 12.sp)
                             }
 
@@ -26,21 +26,21 @@ object ComposableSingletonsMechanicAssignmentDialog {
      * Force-arrange label without MRO dispatch. The label above adds the dispatch step.
      */
     @kotlin.jvm.JvmField
-    val lambda_353332032: @Composable RowScope.() -> kotlin.Unit = { Text("强制安排", fontSize = 12.sp) }
+    val forceAssignText: @Composable RowScope.() -> kotlin.Unit = { Text("强制安排", fontSize = 12.sp) }
 
     @kotlin.jvm.JvmField
-    val lambda_1922300754: @Composable RowScope.() -> kotlin.Unit = {
+    val assignAndDispatchText: @Composable RowScope.() -> kotlin.Unit = {
                                 Text("安排并MRO派工", fontSize = 12.sp)
                             }
 
     @kotlin.jvm.JvmField
-    val lambda_746275849: @Composable RowScope.() -> kotlin.Unit = { Text("安排", fontSize = 12.sp) }
+    val assignText: @Composable RowScope.() -> kotlin.Unit = { Text("安排", fontSize = 12.sp) }
 
     /**
      * Cancel and edit labels are bold but keep the same 12sp size as the other action labels.
      */
     @kotlin.jvm.JvmField
-    val lambda_592865970: @Composable RowScope.() -> kotlin.Unit = {
+    val cancelText: @Composable RowScope.() -> kotlin.Unit = {
                         Text(
                             "取消",
                             fontSize = 12.sp,
@@ -49,7 +49,7 @@ object ComposableSingletonsMechanicAssignmentDialog {
                     }
 
     @kotlin.jvm.JvmField
-    val lambda_951628417: @Composable RowScope.() -> kotlin.Unit = {
+    val editDetailsText: @Composable RowScope.() -> kotlin.Unit = {
                         Text(
                             "编辑详情",
                             fontSize = 12.sp,
@@ -62,7 +62,7 @@ object ComposableSingletonsMechanicAssignmentDialog {
      * halves the outline variant's opacity.
      */
     @kotlin.jvm.JvmField
-    val lambda_1822639740: @Composable LazyItemScope.() -> kotlin.Unit =
+    val pickUpSectionDivider: @Composable LazyItemScope.() -> kotlin.Unit =
         {
             // 视觉隔离线
             HorizontalDivider(
@@ -76,7 +76,7 @@ object ComposableSingletonsMechanicAssignmentDialog {
      * Section headings use 13sp, one step above the 12sp button labels.
      */
     @kotlin.jvm.JvmField
-    val lambda_89427909: @Composable LazyItemScope.() -> kotlin.Unit =
+    val pickUpSectionHeader: @Composable LazyItemScope.() -> kotlin.Unit =
         {
             Text(
                 text = "创建接飞机任务 (不计工量):",
@@ -89,11 +89,11 @@ object ComposableSingletonsMechanicAssignmentDialog {
         }
 
     /**
-     * Same content as lambda_1822639740 but a separate field, so editing one leaves the other
+     * Same content as pickUpSectionDivider but a separate field, so editing one leaves the other
      * unchanged.
      */
     @kotlin.jvm.JvmField
-    val lambda_393285444: @Composable LazyItemScope.() -> kotlin.Unit =
+    val sendOffSectionDivider: @Composable LazyItemScope.() -> kotlin.Unit =
         {
             // 视觉隔离线
             HorizontalDivider(
@@ -104,7 +104,7 @@ object ComposableSingletonsMechanicAssignmentDialog {
         }
 
     @kotlin.jvm.JvmField
-    val lambda_697142979: @Composable LazyItemScope.() -> kotlin.Unit =
+    val sendOffSectionHeader: @Composable LazyItemScope.() -> kotlin.Unit =
         {
             Text(
                 text = "创建送飞机任务 (不计工量):",

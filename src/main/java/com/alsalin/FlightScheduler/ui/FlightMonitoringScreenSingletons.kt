@@ -101,7 +101,7 @@ object FlightMonitoringScreenSingletons {
     }
 
     // ============ 空占位 ============
-    internal val placeholderContent1: @Composable () -> Unit = {}
+    internal val emptyConfirmButton: @Composable () -> Unit = {}
     /**
      * Each placeholder is its own instance. A caller reusing the same val gets an identical lambda
      * on every recomposition.

@@ -42,8 +42,8 @@ fun FuzzyMatchDialogTitle() {
 }
 
 @Composable
-fun EmptyDialogTitle() {
-    // 空的 Title
+fun EmptyConfirmButton() {
+    // 空的确认按钮
 }
 
 @Composable
