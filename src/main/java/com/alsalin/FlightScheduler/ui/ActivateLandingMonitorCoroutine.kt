@@ -10,7 +10,7 @@ internal class ActivateLandingMonitorCoroutine(
     private val context: Context
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val value = model._uiState.value.monitoringSessionData
         // A null session means no monitoring is set up, so neither the service start nor the
         // refresh happens.

@@ -14,7 +14,7 @@ internal class ApplyMatchResultCoroutine(
     private val allMatches: List<MroMatchCandidate>
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // One exact match is applied straight away. Several go to the user to pick. If there are
         // none at all, nothing changes and no toast is shown.
         if (exactMatches.size == 1) {

@@ -7,7 +7,7 @@ class ChangeContentTypeLambda(
 	/**
 	 * Maps a list index to its content type; an index outside items throws.
 	 */
-	override fun invoke(p1: Int): Any? {
-		return contentType(items[p1])
+	override fun invoke(index: Int): Any? {
+		return contentType(items[index])
 	}
 }

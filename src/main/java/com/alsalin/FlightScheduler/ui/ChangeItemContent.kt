@@ -7,7 +7,7 @@ import com.alsalin.FlightScheduler.model.FlightChange
 
 class ChangeItemContent(
 	private val items: List<FlightChange>,
-	private val onSearchRemovedFlight: (flightNumber: FlightChange) -> Unit
+	private val onSearchRemovedFlight: (change: FlightChange) -> Unit
 ) {
 	@Composable
 	operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -7,7 +7,7 @@ class ChangeKeyLambda(
 	/**
 	 * Maps a list index to the caller's key; an index outside items throws.
 	 */
-	override fun invoke(p1: Int): Any {
-		return key(items[p1])
+	override fun invoke(index: Int): Any {
+		return key(items[index])
 	}
 }

@@ -9,7 +9,7 @@ internal class MatchErrorCoroutine(
     private val exception: Exception
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // A null exception message prints as "null" in the template.
         Toast.makeText(context, "❌ 匹配异常: ${exception.message}", 0).show()
     }

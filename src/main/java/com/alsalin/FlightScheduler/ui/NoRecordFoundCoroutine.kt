@@ -8,7 +8,7 @@ internal class NoRecordFoundCoroutine(
     private val context: Context
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // A duration of 0 is Toast.LENGTH_SHORT.
         Toast.makeText(context, "⚠️ 未在系统中找到相关记录", 0).show()
     }

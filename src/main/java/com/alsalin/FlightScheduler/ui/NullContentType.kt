@@ -4,5 +4,5 @@ package com.alsalin.FlightScheduler.ui
  * Returns null for every item, so all items share one content type.
  */
 internal object NullContentType : (Any?) -> Any? {
-    override fun invoke(index: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

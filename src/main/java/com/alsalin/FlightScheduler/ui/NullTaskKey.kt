@@ -4,7 +4,7 @@ package com.alsalin.FlightScheduler.ui
  * Returns null for every item, so items get no explicit key.
  */
 object NullTaskKey : (Any?) -> Nothing? {
-	override fun invoke(p1: Any?): Nothing? {
+	override fun invoke(item: Any?): Nothing? {
 		return null
 	}
 }

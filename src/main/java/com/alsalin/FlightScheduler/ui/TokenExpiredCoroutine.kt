@@ -9,7 +9,7 @@ internal class TokenExpiredCoroutine(
     private val context: Context
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // A duration of 0 is Toast.LENGTH_SHORT.
         Toast.makeText(context, "Token已失效，请重新登录", 0).show()
     }
