@@ -84,9 +84,9 @@ class FlightMonitoringService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // This runs for every action, STOP included, so the service is in the foreground before
-        // any branch runs. The id 1 is shared with updateNotification, which replaces this
+        // any branch runs. NOTIFICATION_ID is shared with updateNotification, which replaces this
         // notification in place.
-        startForeground(1, createNotification("航班监控服务运行中..."))
+        startForeground(NOTIFICATION_ID, createNotification("航班监控服务运行中..."))
 
         when (intent?.action) {
             ACTION_START -> {
@@ -136,8 +136,8 @@ class FlightMonitoringService : Service() {
             try {
                 // The timeout bounds how long the device stays awake if the loop stalls. The
                 // finally block releases the lock earlier in the normal case.
-                wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/)
-                android.util.Log.d("FlightMonitoringService", "WakeLock acquired for network request")
+                wakeLock.acquire(WAKELOCK_TIMEOUT)
+                android.util.Log.d(TAG, "WakeLock acquired for network request")
 
                 // 用于解析结果的数据结构
                 val allFlights = mutableListOf<ScrapedFlight>()
@@ -155,7 +155,7 @@ class FlightMonitoringService : Service() {
                 
                 while (page <= maxPages) {
                     payloadJson.put(pageKey, page)
-                    android.util.Log.d("FlightMonitoringService", "正在请求第 $page 页...")
+                    android.util.Log.d(TAG, "正在请求第 $page 页...")
 
                     val requestBody = payloadJson.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
                     val requestBuilder = Request.Builder()
@@ -226,7 +226,7 @@ class FlightMonitoringService : Service() {
                     // If a page adds nothing new, pagination stops. This also ends the loop when
                     // the server returns the same page whatever page number is sent.
                     if (!newlyAdded) {
-                        android.util.Log.d("FlightMonitoringService", "第 $page 页未发现新数据，安全终止分页抓取。")
+                        android.util.Log.d(TAG, "第 $page 页未发现新数据，安全终止分页抓取。")
                         break
                     }
 
@@ -345,12 +345,12 @@ class FlightMonitoringService : Service() {
                 // The view model tells a timeout by this exact message.
                 handleFailure("timeout")
             } catch (e: Exception) {
-                android.util.Log.e("FlightMonitoringService", "Network Error", e)
+                android.util.Log.e(TAG, "Network Error", e)
                 handleFailure("网络错误: ${e.message}")
             } finally {
                 if (wakeLock.isHeld) {
                     wakeLock.release()
-                    android.util.Log.d("FlightMonitoringService", "WakeLock released")
+                    android.util.Log.d(TAG, "WakeLock released")
                 }
             }
         }
@@ -411,7 +411,7 @@ class FlightMonitoringService : Service() {
         // Request code 1001 and the ALARM_TRIGGER action must match cancelNextAlarm, or the cancel
         // will not find this alarm.
         val pi = PendingIntent.getService(
-            this, 1001, intent,
+            this, ALARM_REQUEST_CODE, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
@@ -451,7 +451,7 @@ class FlightMonitoringService : Service() {
         // FLAG_NO_CREATE returns null when no matching alarm intent exists, in which case there is
         // nothing to cancel.
         val pi = PendingIntent.getService(
-            this, 1001, intent,
+            this, ALARM_REQUEST_CODE, intent,
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
         )
         if (pi != null) {
@@ -468,7 +468,7 @@ class FlightMonitoringService : Service() {
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE
         )
-        return NotificationCompat.Builder(this, "FLIGHT_MONITORING_SERVICE_CHANNEL")
+        return NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
             .setContentTitle("航班监控服务")
             .setContentText(contentText)
             .setSmallIcon(R.mipmap.ic_launcher)
@@ -479,7 +479,7 @@ class FlightMonitoringService : Service() {
 
     private fun updateNotification(contentText: String) {
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        manager.notify(1, createNotification(contentText))
+        manager.notify(NOTIFICATION_ID, createNotification(contentText))
     }
 
     /**

@@ -15,9 +15,9 @@ internal class ActivateLandingMonitorCoroutine(
         // A null session means no monitoring is set up, so neither the service start nor the
         // refresh happens.
         if (value != null) {
-            val intent = Intent(context, FlightMonitoringService::class.java).apply { action = "ACTION_START"
+            val intent = Intent(context, FlightMonitoringService::class.java).apply { action = FlightMonitoringService.ACTION_START
                 // The interval is 60000 ms, which is one minute between polls.
-                putExtra("EXTRA_INTERVAL_MS", 60000L)
+                putExtra(FlightMonitoringService.EXTRA_INTERVAL_MS, 60000L)
             }
             context.startService(intent)
             model.triggerManualRefresh(context)

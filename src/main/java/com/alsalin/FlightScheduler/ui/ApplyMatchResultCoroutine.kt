@@ -19,7 +19,7 @@ internal class ApplyMatchResultCoroutine(
         // none at all, nothing changes and no toast is shown.
         if (exactMatches.size == 1) {
             model.updateMechanic(mechanic.copy(mroId = exactMatches[0].code))
-            Toast.makeText(context, "✅ 匹配成功: ${mechanic.name} -> ${exactMatches[0].code}", 0).show()
+            Toast.makeText(context, "✅ 匹配成功: ${mechanic.name} -> ${exactMatches[0].code}", Toast.LENGTH_SHORT).show()
         } else if (exactMatches.size > 1) {
             // Several exact matches: hand them to the UI so the user can pick one
             model._uiState.update { state: FlightMechanicUiState ->
@@ -31,7 +31,7 @@ internal class ApplyMatchResultCoroutine(
             model._uiState.update { state: FlightMechanicUiState ->
                 state.copy(mroIdMatchCandidates = allMatches, mechanicPendingMatch = mechanic)
             }
-            Toast.makeText(context, "⚠️ 模糊匹配，请手动选择", 0).show()
+            Toast.makeText(context, "⚠️ 模糊匹配，请手动选择", Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -297,7 +297,7 @@ class FlightMechanicViewModel(
 
     // handleIntent 根据传入的 Intent 更新 _navigationEvent
     fun handleIntent(intent: Intent?) {
-        if (intent?.getBooleanExtra("NAVIGATE_TO_MONITORING", false) == true) {
+        if (intent?.getBooleanExtra(MainActivity.NAVIGATE_TO_MONITORING_EXTRA, false) == true) {
             // The value stays set until onNavigationHandled resets it, so a new collector still
             // sees it.
             _navigationEvent.value = 3
@@ -324,9 +324,9 @@ class FlightMechanicViewModel(
         // 检查内存中的 payload 是否存在且 Cookie 完整
         if (!state.monitoringPayload.isNullOrBlank() && !state.monitoringCookie.isNullOrBlank()) {
             val intent = Intent(context, FlightMonitoringService::class.java).apply {
-                action = "ACTION_START"
+                action = FlightMonitoringService.ACTION_START
                 putExtra(
-                    "EXTRA_INTERVAL_MS",
+                    FlightMonitoringService.EXTRA_INTERVAL_MS,
                     java.util.concurrent.TimeUnit.MINUTES.toMillis(state.monitoringIntervalMinutes.toLong().coerceAtLeast(1L))
                 )
             }
@@ -526,9 +526,9 @@ class FlightMechanicViewModel(
         aircraftStatusTracker.clear() // 1. 清空上一轮的追踪数据
         // 所有配置设置完毕后，再去启动和配置后台服务
         val serviceIntent = Intent(context, FlightMonitoringService::class.java).apply {
-            action = "ACTION_START"
+            action = FlightMonitoringService.ACTION_START
             putExtra(
-                "EXTRA_INTERVAL_MS",
+                FlightMonitoringService.EXTRA_INTERVAL_MS,
                 TimeUnit.MINUTES.toMillis(_uiState.value.monitoringIntervalMinutes.toLong().coerceAtLeast(1))
             )
         }
@@ -565,7 +565,7 @@ class FlightMechanicViewModel(
 
     fun stopMonitoring(context: Context) {
         val serviceIntent = Intent(context, FlightMonitoringService::class.java).apply {
-            action = "ACTION_STOP"
+            action = FlightMonitoringService.ACTION_STOP
         }
         context.startService(serviceIntent)
         aircraftStatusTracker.clear() // 2. 停止时也清空一次
@@ -592,7 +592,7 @@ class FlightMechanicViewModel(
         if (_uiState.value.monitoringSessionData != null) {
             Toast.makeText(context, "正在手动刷新...", Toast.LENGTH_SHORT).show()
             val serviceIntent = Intent(context, FlightMonitoringService::class.java).apply {
-                action = "ACTION_MANUAL_REFRESH"
+                action = FlightMonitoringService.ACTION_MANUAL_REFRESH
             }
             context.startService(serviceIntent)
         } else {
@@ -612,9 +612,9 @@ class FlightMechanicViewModel(
         // 监控进行中时用新间隔重启服务
         if (_uiState.value.monitoringSessionData != null) {
             val serviceIntent = Intent(context, FlightMonitoringService::class.java).apply {
-                action = "ACTION_START"
+                action = FlightMonitoringService.ACTION_START
                 putExtra(
-                    "EXTRA_INTERVAL_MS",
+                    FlightMonitoringService.EXTRA_INTERVAL_MS,
                     TimeUnit.MINUTES.toMillis(minutes.toLong())
                 )
             }
@@ -1000,7 +1000,7 @@ class FlightMechanicViewModel(
         } catch (e: Exception) {
             // Any parse or format failure is only logged. No state change or message reaches the
             // user.
-            Log.e("FlightMonitoringDebug", "Failed to parse result JSON object", e)
+            Log.e(MONITORING_DEBUG_TAG, "Failed to parse result JSON object", e)
         }
     }
 
@@ -1061,14 +1061,14 @@ class FlightMechanicViewModel(
         val notificationManager = ContextCompat.getSystemService(context, NotificationManager::class.java) as NotificationManager
         val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("NAVIGATE_TO_MONITORING", true)
+            putExtra(MainActivity.NAVIGATE_TO_MONITORING_EXTRA, true)
         }
         // Request code 2 and notification id 3 keep this alert apart from the change alert (1 and
         // 2), so neither replaces the other. A repeat timeout replaces the earlier one.
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
-        val pendingIntent = PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val pendingIntent = PendingIntent.getActivity(context, TIMEOUT_REQ_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-        val notification = NotificationCompat.Builder(context, "FLIGHT_CHANGE_ALERTS_CHANNEL")
+        val notification = NotificationCompat.Builder(context, CHANGE_NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("航班监控刷新失败")
             .setContentText("刷新超时，请检查网络或重新导入数据")
@@ -1078,16 +1078,16 @@ class FlightMechanicViewModel(
             .setAutoCancel(true)
             .build()
 
-        notificationManager.notify(3, notification)
+        notificationManager.notify(TIMEOUT_NOTIFICATION_ID, notification)
     }
 
     private fun sendChangeNotification(context: Context, changes: List<FlightChange>) {
         val notificationManager = ContextCompat.getSystemService(context, NotificationManager::class.java) as NotificationManager
         val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("NAVIGATE_TO_MONITORING", true)
+            putExtra(MainActivity.NAVIGATE_TO_MONITORING_EXTRA, true)
         }
-        val pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val pendingIntent = PendingIntent.getActivity(context, CHANGE_REQ_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // The when must cover every ChangeType, so adding a type means adding a label here.
         val changeDescription = changes.joinToString(", ") { change ->
@@ -1101,7 +1101,7 @@ class FlightMechanicViewModel(
             }
         }.take(100)
 
-        val notification = NotificationCompat.Builder(context, "FLIGHT_CHANGE_ALERTS_CHANNEL")
+        val notification = NotificationCompat.Builder(context, CHANGE_NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("航班信息变更")
             .setContentText("检测到 ${changes.size} 项更新: $changeDescription...")
@@ -1112,7 +1112,7 @@ class FlightMechanicViewModel(
             .build()
 
         // A fixed id means each new change alert replaces the previous one.
-        notificationManager.notify(2, notification)
+        notificationManager.notify(CHANGE_NOTIFICATION_ID, notification)
     }
 
 
@@ -2417,8 +2417,8 @@ class FlightMechanicViewModel(
         // The new interval is sent to the service only while a monitoring session exists.
         // Otherwise it just waits in state.
         if (_uiState.value.monitoringSessionData != null) {
-            val stopIntent = Intent(context, FlightMonitoringService::class.java).apply { action = "ACTION_START" }
-            stopIntent.putExtra("EXTRA_INTERVAL_MS", if (mode == LandingMonitorMode.GLOBAL) 30_000L else _uiState.value.monitoringIntervalMs)
+            val stopIntent = Intent(context, FlightMonitoringService::class.java).apply { action = FlightMonitoringService.ACTION_START }
+            stopIntent.putExtra(FlightMonitoringService.EXTRA_INTERVAL_MS, if (mode == LandingMonitorMode.GLOBAL) 30_000L else _uiState.value.monitoringIntervalMs)
             context.startService(stopIntent)
         }
     }
@@ -2470,12 +2470,12 @@ class FlightMechanicViewModel(
             // These flags reuse a running MainActivity instead of stacking a new one, so the extra
             // reaches the existing instance.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("NAVIGATE_TO_MONITORING", true)
+            putExtra(MainActivity.NAVIGATE_TO_MONITORING_EXTRA, true)
         }
         // Millisecond time cut to Int gives each notification its own request code, so
         // FLAG_UPDATE_CURRENT does not overwrite an earlier notification's intent.
         val pendingIntent = PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), notifyIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val builder = NotificationCompat.Builder(context, "FLIGHT_CHANGE_ALERTS_CHANNEL")
+        val builder = NotificationCompat.Builder(context, CHANGE_NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText(content)

@@ -11,6 +11,6 @@ internal class MatchErrorCoroutine(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // A null exception message prints as "null" in the template.
-        Toast.makeText(context, "❌ 匹配异常: ${exception.message}", 0).show()
+        Toast.makeText(context, "❌ 匹配异常: ${exception.message}", Toast.LENGTH_SHORT).show()
     }
 }

@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.sp
 
 import com.alsalin.FlightScheduler.model.AircraftTask
 import com.alsalin.FlightScheduler.model.Mechanic
+import com.alsalin.FlightScheduler.ui.theme.BrandBlue
 import com.alsalin.FlightScheduler.util.formatTimestampToDateTimeString
 
 /**
@@ -79,7 +80,7 @@ fun MechanicAssignmentDialog(
 ) {
     // 深色模式下使用主题主色, 浅色模式下使用固定蓝色
     val sectionBackgroundColor =
-        if (isSystemInDarkTheme()) MaterialTheme.colorScheme.primary else Color(0xFF0052CC)
+        if (isSystemInDarkTheme()) MaterialTheme.colorScheme.primary else BrandBlue
 
     // A task that already belongs to a duplicate group opens in multi-person mode even if its own
     // isMultiPersonTask flag is false. Otherwise the group's several mechanics below could not all

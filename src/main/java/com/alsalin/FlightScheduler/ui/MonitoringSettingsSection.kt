@@ -59,6 +59,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.alsalin.FlightScheduler.model.AircraftTask
 import com.alsalin.FlightScheduler.model.TaskType
+import com.alsalin.FlightScheduler.ui.theme.taskNormalColor
+import com.alsalin.FlightScheduler.ui.theme.taskPickUpColor
+import com.alsalin.FlightScheduler.ui.theme.taskPostFlightColor
+import com.alsalin.FlightScheduler.ui.theme.taskPreFlightColor
+import com.alsalin.FlightScheduler.ui.theme.taskSendOffColor
 import com.alsalin.FlightScheduler.util.formatTimestampToDateString
 import com.alsalin.FlightScheduler.util.formatTimestampToTimeString
 import com.alsalin.FlightScheduler.util.parseUtcTimestamp
@@ -374,11 +379,11 @@ fun MonitoringSettingsSection(
                                 // Each type has a fixed colour, used at 15% alpha for the badge
                                 // background and at full strength for the badge text.
                                 val taskColor = when(task.taskType) {
-                                    TaskType.PreFlight -> Color(0xFF36B37E)
-                                    TaskType.PostFlight -> Color(0xFF8E83D0)
-                                    TaskType.PickUp -> Color(0xFF00BCD4)
-                                    TaskType.SendOff -> Color(0xFFFF9800)
-                                    TaskType.Normal -> Color(0xFF4C9AFF)
+                                    TaskType.PreFlight -> taskPreFlightColor
+                                    TaskType.PostFlight -> taskPostFlightColor
+                                    TaskType.PickUp -> taskPickUpColor
+                                    TaskType.SendOff -> taskSendOffColor
+                                    TaskType.Normal -> taskNormalColor
                                 }
                                 // An ignored task gets a faint container tint instead of the
                                 // surface colour, so its state shows even apart from the checkbox.

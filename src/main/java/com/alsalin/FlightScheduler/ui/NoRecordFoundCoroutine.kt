@@ -9,7 +9,6 @@ internal class NoRecordFoundCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        // A duration of 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(context, "⚠️ 未在系统中找到相关记录", 0).show()
+        Toast.makeText(context, "⚠️ 未在系统中找到相关记录", Toast.LENGTH_SHORT).show()
     }
 }

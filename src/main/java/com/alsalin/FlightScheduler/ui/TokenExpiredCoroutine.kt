@@ -10,7 +10,6 @@ internal class TokenExpiredCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        // A duration of 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(context, "Token已失效，请重新登录", 0).show()
+        Toast.makeText(context, "Token已失效，请重新登录", Toast.LENGTH_SHORT).show()
     }
 }
