@@ -153,19 +153,19 @@ private fun parseInput(
         if (columns.size >= 13) {
             // Extract columns based on their 0-indexed positions. The table is the portal's flight
             // table: 1 tail, 2 type, 4 flight number, 5 departure airport, 7 date, 9 ETD/ETA,
-            // 11 gate, 12 next departure; the local names below are older labels for those columns.
-            val flnum = columns.getOrElse(1) { "" }.trim()
+            // 11 gate, 12 next departure.
+            val tailNumber = columns.getOrElse(1) { "" }.trim()
             val acType = columns.getOrElse(2) { "" }.trim()
-            val depaptcode = columns.getOrElse(4) { "" }.trim()
-            val arrapt = columns.getOrElse(5) { "" }.trim()
+            val flightNumber = columns.getOrElse(4) { "" }.trim()
+            val departureAirport = columns.getOrElse(5) { "" }.trim()
             val date = columns.getOrElse(7) { "" }.trim()
             val flyTimeRaw = columns.getOrElse(9) { "" }.trim()
-            val tail = columns.getOrElse(11) { "" }.trim()
-            val reporting = columns.getOrElse(12) { "" }.trim()
+            val gate = columns.getOrElse(11) { "" }.trim()
+            val nextDeparture = columns.getOrElse(12) { "" }.trim()
 
             var error: String? = null
             // Only the first error found is kept. Later checks run only while error is still null.
-            if (flnum.isBlank() || depaptcode.isBlank() || arrapt.isBlank() || date.isBlank() || flyTimeRaw.isBlank() || tail.isBlank()) {
+            if (tailNumber.isBlank() || flightNumber.isBlank() || departureAirport.isBlank() || date.isBlank() || flyTimeRaw.isBlank() || gate.isBlank()) {
                 error = "缺少必填字段"
             }
 
@@ -179,12 +179,12 @@ private fun parseInput(
 
                 val etd = formatTimeInputToHHmm(rawEtd)
                 val eta = formatTimeInputToHHmm(rawEta)
-                val takeoff = formatTimeInputToHHmm(reporting)
+                val takeoff = formatTimeInputToHHmm(nextDeparture)
 
                 if (etd == null) error = "ETD时间格式无效"
                 // Only validate ETA and next departure if not departing from Guangzhou (a pre-flight
                 // row needs only its ETD)
-                if (arrapt != "广州") {
+                if (departureAirport != "广州") {
                     if (eta == null && error == null) error = "ETA时间格式无效"
                     if (takeoff == null && error == null) error = "起飞时间格式无效"
                 }
@@ -195,14 +195,14 @@ private fun parseInput(
             results.add(
                 ParsedFlight(
                     originalLine = line,
-                    tailNumber = flnum,
-                    flightNumber = depaptcode,
+                    tailNumber = tailNumber,
+                    flightNumber = flightNumber,
                     aircraftType = acType,
-                    departureAirport = arrapt,
+                    departureAirport = departureAirport,
                     flightDate = date,
                     etdEtaFull = flyTimeRaw,
-                    nextDeparture = reporting,
-                    gate = tail,
+                    nextDeparture = nextDeparture,
+                    gate = gate,
                     parsingError = error
                 )
             )

@@ -57,14 +57,14 @@ private fun decodeCaptchaBitmap(captchaBase64: String?): Bitmap? {
 
 /**
  * Native login form shown over the portal page. The fields start from the saved credentials;
- * submittedCaptcha is the error text of the last login attempt (null when there is none) and
+ * loginError is the error text of the last login attempt (null when there is none) and
  * isFormSubmitted is true while an attempt runs, which disables the button. Tapping the captcha
  * image asks the page for a new one.
  */
 @Composable
 fun CustomLoginInputScreen(
     captchaBase64: String?,
-    submittedCaptcha: String?,
+    loginError: String?,
     isFormSubmitted: Boolean,
     initialUsername: String,
     initialPassword: String,
@@ -143,8 +143,8 @@ fun CustomLoginInputScreen(
                     Checkbox(checked = rememberMe, onCheckedChange = { rememberMe = it })
                     Text("记住密码", fontSize = 14.sp)
                 }
-                if (submittedCaptcha != null) {
-                    Text(submittedCaptcha, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
+                if (loginError != null) {
+                    Text(loginError, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
                     Spacer(Modifier.height(8.dp))
                 }
                 Button(

@@ -60,7 +60,7 @@ fun EditTaskDialog(
     var gate by remember { mutableStateOf(taskToEdit.gate) }
     var selectedTaskType by remember { mutableStateOf(taskToEdit.taskType) }
     var typeExpanded by remember { mutableStateOf(false) }
-    var mechanicExpanded by remember { mutableStateOf(false) }
+    var suggestionsExpanded by remember { mutableStateOf(false) }
     // A saved task whose type is anything other than Normal counts as manually set. This stops the
     // auto rule from overwriting it when the dialog opens, even if the flag was never stored.
     var isTaskTypeManuallySet by remember { mutableStateOf(taskToEdit.isTaskTypeManuallyModified || taskToEdit.taskType != TaskType.Normal) }
@@ -230,8 +230,8 @@ fun EditTaskDialog(
 
                 // 飞机号输入框和建议列表
                 ExposedDropdownMenuBox(
-                    expanded = mechanicExpanded && suggestions.isNotEmpty(),
-                    onExpandedChange = { mechanicExpanded = it },
+                    expanded = suggestionsExpanded && suggestions.isNotEmpty(),
+                    onExpandedChange = { suggestionsExpanded = it },
                     modifier = Modifier.fillMaxWidth()
                 ) {
                     OutlinedTextField(
@@ -239,7 +239,7 @@ fun EditTaskDialog(
                         onValueChange = {
                             aircraftNumber = it
                             errorMessage = null
-                            mechanicExpanded = true // 当用户输入时，显示建议
+                            suggestionsExpanded = true // 当用户输入时，显示建议
                         },
                         modifier = Modifier
                             .menuAnchor()
@@ -248,8 +248,8 @@ fun EditTaskDialog(
                         label = { Text("飞机号") }
                     )
                     ExposedDropdownMenu(
-                        expanded = mechanicExpanded && suggestions.isNotEmpty(),
-                        onDismissRequest = { mechanicExpanded = false },
+                        expanded = suggestionsExpanded && suggestions.isNotEmpty(),
+                        onDismissRequest = { suggestionsExpanded = false },
                         modifier = Modifier
                             .fillMaxWidth()
                             .background(MaterialTheme.colorScheme.surfaceContainer)
@@ -272,7 +272,7 @@ fun EditTaskDialog(
                                     gate = task.gate // 复制机位
                                     selectedTaskType = task.taskType // 复制任务类型
                                     isTaskTypeManuallySet = true // 认为这是手动设置的类型，避免被自动规则覆盖
-                                    mechanicExpanded = false
+                                    suggestionsExpanded = false
                                 }
                             )
                         }

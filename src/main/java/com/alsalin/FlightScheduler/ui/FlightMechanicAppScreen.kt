@@ -103,7 +103,7 @@ fun FlightMechanicAppScreen(
     LaunchedEffect(navigationEvent) {
         if (navigationEvent != null) {
             fullScreenMode = FullScreenMode.None
-            scrollToThirdPage(pagerState)
+            scrollToMonitoringPage(pagerState)
             viewModel.onNavigationHandled()
         }
     }

@@ -93,14 +93,14 @@ class FlightMechanicViewModel(
     // ==========================================
     fun searchRemovedFlight(task: AircraftTask, context: Context) {
         val authHeader = _uiState.value.monitoringCookie
-        val payload = _uiState.value.monitoringToken
+        val token = _uiState.value.monitoringToken
 
         if (authHeader.isNullOrBlank()) {
             Toast.makeText(context, "未找到有效的监控Cookie，请重新导入数据", Toast.LENGTH_SHORT).show()
             return
         }
 
-        val flightUrl = "https://flight-data.example/api/flight/$payload"
+        val flightUrl = "https://flight-data.example/api/flight/$token"
 
         // Clears the previous result before the request so an older flight's data is not shown
         // while this one loads.
@@ -1006,12 +1006,12 @@ class FlightMechanicViewModel(
 
 
     private fun cancelTasks(
-        activeFlights: List<AircraftTask?>,
+        removedFlights: List<AircraftTask?>,
         currentAssigned: List<AircraftTask>
     ): List<AircraftTask> {
         return currentAssigned.map { task ->
-            // 机号和航班号都能在 activeFlights 中匹配到的任务标记为已取消
-            val isActuallyCancelledInLatest = activeFlights.any {
+            // 机号和航班号都能在 removedFlights 中匹配到的任务标记为已取消
+            val isActuallyCancelledInLatest = removedFlights.any {
                 // A task is flagged only when both its aircraft number and its flight number match
                 // a single entry.
                 it?.aircraftNumber == task.aircraftNumber && task.flightNumber == it?.flightNumber
@@ -1602,21 +1602,21 @@ class FlightMechanicViewModel(
         // passes the "more tasks" test.
         val rawDiffMax2 = diff2Solution?.assignments?.values?.sumOf { it.size } ?: 0
         // Per-mechanic task counts after applying the model 2 solution.
-        val allTasksForBalanceDiff1 = (_uiState.value.assignedTasks + (diff2Solution?.assignments?.values?.flatten() ?: emptyList()))
+        val allTasksForBalanceDiff2 = (_uiState.value.assignedTasks + (diff2Solution?.assignments?.values?.flatten() ?: emptyList()))
         // Counts include tasks already assigned before this run, and any mechanic holding none
         // counts as 0. So one idle mechanic alone can make the gap exceed 1.
-        val mechanicTaskCountsDiff1 = mechanicsToAssign.associate { mech ->
-            mech.id to allTasksForBalanceDiff1.count { task -> task.assignedMechanicId == mech.id }
+        val mechanicTaskCountsDiff2 = mechanicsToAssign.associate { mech ->
+            mech.id to allTasksForBalanceDiff2.count { task -> task.assignedMechanicId == mech.id }
         }
-        val maxTasksDiff1 = mechanicTaskCountsDiff1.values.maxOrNull() ?: 0
-        val minTasksDiff1 = mechanicTaskCountsDiff1.values.minOrNull() ?: 0
+        val maxTasksDiff2 = mechanicTaskCountsDiff2.values.maxOrNull() ?: 0
+        val minTasksDiff2 = mechanicTaskCountsDiff2.values.minOrNull() ?: 0
         // Counts {A:3, B:1, C:2} give max 3 and min 1. The gap of 2 is more than 1, so this is an
         // imbalance. Counts {2,1,2} are not.
-        val diff1HasImbalance = (maxTasksDiff1 - minTasksDiff1) > 1
+        val diff2HasImbalance = (maxTasksDiff2 - minTasksDiff2) > 1
 
         // PRIORITY CHECK: If model 2 assigns more tasks than model 1 but leaves the
         // per-mechanic task counts more than one apart, let the user choose between the two solutions.
-        if (diff2Solution != null && rawDiffMax2 > rawDiffMax1 && diff1HasImbalance) {
+        if (diff2Solution != null && rawDiffMax2 > rawDiffMax1 && diff2HasImbalance) {
             // Both solutions are held for the dialog's choice. The undo backups stay set, and
             // isUndoEnabled is not reset on this path.
             pendingDiff1Solution = diff1Solution
@@ -1624,8 +1624,8 @@ class FlightMechanicViewModel(
             _uiState.update {
                 it.copy(
                     showWorkloadDiffConfirmDialog = true,
-                    workloadDiffDialogMaxTasks = maxTasksDiff1,
-                    workloadDiffDialogMinTasks = minTasksDiff1,
+                    workloadDiffDialogMaxTasks = maxTasksDiff2,
+                    workloadDiffDialogMinTasks = minTasksDiff2,
                     workloadDiffDialogAdditionalTasksCount = rawDiffMax2 - rawDiffMax1
                 )
             }
@@ -1718,10 +1718,10 @@ class FlightMechanicViewModel(
                 }
 
             // 获取一个任务对象作为本次操作的基础，以保留其当前的 duration
-            val testTask = existingGroupTasks.firstOrNull() ?: originalTask
+            val baseTask = existingGroupTasks.firstOrNull() ?: originalTask
 
             // 基础任务对象，带上来自UI的 ignoreConflict 标记
-            val groupTask = testTask.copy(ignoreTimeConflict = ignoreConflict)
+            val groupTask = baseTask.copy(ignoreTimeConflict = ignoreConflict)
 
             // 从已分配列表中移除旧的分组任务
             newAssignedTasks.removeAll(existingGroupTasks)
@@ -2417,9 +2417,9 @@ class FlightMechanicViewModel(
         // The new interval is sent to the service only while a monitoring session exists.
         // Otherwise it just waits in state.
         if (_uiState.value.monitoringSessionData != null) {
-            val stopIntent = Intent(context, FlightMonitoringService::class.java).apply { action = FlightMonitoringService.ACTION_START }
-            stopIntent.putExtra(FlightMonitoringService.EXTRA_INTERVAL_MS, if (mode == LandingMonitorMode.GLOBAL) 30_000L else _uiState.value.monitoringIntervalMs)
-            context.startService(stopIntent)
+            val startIntent = Intent(context, FlightMonitoringService::class.java).apply { action = FlightMonitoringService.ACTION_START }
+            startIntent.putExtra(FlightMonitoringService.EXTRA_INTERVAL_MS, if (mode == LandingMonitorMode.GLOBAL) 30_000L else _uiState.value.monitoringIntervalMs)
+            context.startService(startIntent)
         }
     }
 

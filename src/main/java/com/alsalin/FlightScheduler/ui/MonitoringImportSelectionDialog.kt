@@ -65,7 +65,7 @@ fun MonitoringImportSelectionDialog(
                 items(
                     tasks.size,
                     key = MonitoringImportSelectionDialogItemKey({ it.id }, tasks),
-                    contentType = MonitoringImportSelectionDialogContentType(MonitoringImportSelectionDialogDefaultKey, tasks)
+                    contentType = MonitoringImportSelectionDialogContentType(MonitoringImportSelectionDialogNoContentType, tasks)
                 ) { i ->
                     MonitoringImportSelectionDialogItemContent(tasks, onManualAssignConfirmed, onIgnoreTask, selectedIdsState)(this, i)
                 }

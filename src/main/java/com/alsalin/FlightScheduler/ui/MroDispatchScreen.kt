@@ -259,7 +259,7 @@ fun MroDispatchScreen(
             ) {
                 items(
                     logs.size,
-                    contentType = MroDispatchContentType(::MroDispatchNoKey, logs),
+                    contentType = MroDispatchContentType(::MroDispatchNoContentType, logs),
                     itemContent = MroDispatchLogItem(logs)
                 )
             }
@@ -268,7 +268,7 @@ fun MroDispatchScreen(
                 Button(
                     onClick = {
                         scope.launch {
-                            mroDispatchActionWithFalseFlag(tasks, onAuthFailure, mechanics, isRecallMode, onTaskDispatched, onDismiss, isAutomating, taskProgress, currentLogs, client)
+                            mroDispatchAction(tasks, onAuthFailure, mechanics, isRecallMode, onTaskDispatched, onDismiss, isAutomating, taskProgress, currentLogs, client)
                         }
                     },
                     enabled = !isAutomating.value && tasks.isNotEmpty(),
@@ -279,7 +279,7 @@ fun MroDispatchScreen(
                 OutlinedButton(
                     onClick = {
                         scope.launch {
-                            mroDispatchActionWithTrueFlag(tasks, onAuthFailure, mechanics, isRecallMode, onTaskDispatched, onDismiss, isAutomating, taskProgress, currentLogs, client)
+                            mroDispatchActionOverwrite(tasks, onAuthFailure, mechanics, isRecallMode, onTaskDispatched, onDismiss, isAutomating, taskProgress, currentLogs, client)
                         }
                     },
                     enabled = !isAutomating.value && tasks.isNotEmpty(),

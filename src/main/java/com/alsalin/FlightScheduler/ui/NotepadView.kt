@@ -555,17 +555,17 @@ fun tryParseTask(text: String, originalTask: AircraftTask?): AircraftTask? {
         if (tokens.size < 2) return null
 
         var idx = 0
-        var extractedJer = ""
+        var extractedAircraftNumber = ""
         
         if (tokens[0].uppercase() == "B" && tokens.size >= 2) {
-            extractedJer = "B" + tokens[1]
+            extractedAircraftNumber = "B" + tokens[1]
             idx = 2
         } else {
-            extractedJer = tokens[0]
+            extractedAircraftNumber = tokens[0]
             idx = 1
         }
         
-        val normalized_jer = normalizeAircraftNumber(extractedJer)
+        val normalizedAircraftNumber = normalizeAircraftNumber(extractedAircraftNumber)
 
         // Any token of exactly four digits after the aircraft tokens counts as a time, and the
         // first two are arrival and departure. A four-digit gate would therefore be read as the
@@ -663,7 +663,7 @@ fun tryParseTask(text: String, originalTask: AircraftTask?): AircraftTask? {
         // fresh UUID, and the caller sets its mechanic.
         return if (originalTask != null) {
             originalTask.copy(
-                aircraftNumber = normalized_jer,
+                aircraftNumber = normalizedAircraftNumber,
                 flightNumber = flight,
                 arrivalTime = arr,
                 departureTime = dep,
@@ -673,7 +673,7 @@ fun tryParseTask(text: String, originalTask: AircraftTask?): AircraftTask? {
         } else {
             AircraftTask(
                 id = java.util.UUID.randomUUID().toString(),
-                aircraftNumber = normalized_jer,
+                aircraftNumber = normalizedAircraftNumber,
                 flightNumber = flight,
                 arrivalTime = arr,
                 departureTime = dep,

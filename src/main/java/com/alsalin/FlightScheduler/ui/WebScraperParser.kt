@@ -92,7 +92,7 @@ fun parseApiResponse(jsonString: String): List<ScrapedFlight> {
             val rawArrTime = listOf(item.ata, item.eta, item.sta).firstOrNull { it != null && it != 0L }
 
             // A timestamp of 0 is treated as missing and gives an empty time.
-            val etdEtaStr = if (rawDepTime == null || rawDepTime == 0L) "" else timeFormat.format(Date(rawDepTime))
+            val etdStr = if (rawDepTime == null || rawDepTime == 0L) "" else timeFormat.format(Date(rawDepTime))
             val etaStr = if (rawArrTime == null || rawArrTime == 0L) "" else timeFormat.format(Date(rawArrTime))
 
             // 航班日期：依次取 std/sta/etd/eta 时间戳（0 视为缺失）转换为 yyyy-MM-dd，均无则使用当前时间
@@ -113,7 +113,7 @@ fun parseApiResponse(jsonString: String): List<ScrapedFlight> {
                 departureAirport = dep,
                 arrivalAirport = item.arrAirport ?: "",
                 flightDate = actualFlightDate,
-                etdEta = if (etdEtaStr.isEmpty() && etaStr.isEmpty()) "" else "$etdEtaStr/$etaStr",
+                etdEta = if (etdStr.isEmpty() && etaStr.isEmpty()) "" else "$etdStr/$etaStr",
                 nextDeparture = item.nextDeparture?.takeIf { it != 0L }?.let { timeFormat.format(Date(it)) } ?: "",
                 gate = gateRaw,
                 maintenanceTask = item.task ?: "",

@@ -102,8 +102,8 @@ fun WebScraperScreen(
     var showCustomLoginUI by showCustomLoginUIState
     val captchaBase64State = remember { mutableStateOf<String?>(null) }
     var captchaBase64 by captchaBase64State
-    val capturedCaptchaState = remember { mutableStateOf<String?>(null) }
-    var capturedCaptcha by capturedCaptchaState
+    val loginErrorState = remember { mutableStateOf<String?>(null) }
+    var loginError by loginErrorState
     val loginFormSubmittedState = remember { mutableStateOf(false) }
     var loginFormSubmitted by loginFormSubmittedState
 
@@ -126,7 +126,7 @@ fun WebScraperScreen(
             // 页面脚本通过 "Android" 对象回传数据
             // WebViewBridge holds every method the page scripts call (sendHtml, sendCaptchaSrc,
             // sendLoginResult, notifyLoginRequired). The login error it stores is shown as
-            // submittedCaptcha by the login form.
+            // loginError by the login form.
             addJavascriptInterface(
                 WebViewBridge(
                     webView = this,
@@ -137,7 +137,7 @@ fun WebScraperScreen(
                     selectedFlightIds = selectedFlights,
                     currentUrl = currentUrlState,
                     captchaSrcState = captchaBase64State,
-                    loginErrorState = capturedCaptchaState,
+                    loginErrorState = loginErrorState,
                     showLoginUIState = showCustomLoginUIState,
                     isAttemptingLoginState = loginFormSubmittedState
                 ), "Android"
@@ -388,14 +388,14 @@ fun WebScraperScreen(
             if (showCustomLoginUI && !isDebugMode) {
                 CustomLoginInputScreen(
                     captchaBase64 = captchaBase64,
-                    submittedCaptcha = capturedCaptcha,
+                    loginError = loginError,
                     isFormSubmitted = loginFormSubmitted,
                     initialUsername = loginCredentials.username,
                     initialPassword = loginCredentials.password,
                     initialRememberMe = loginCredentials.rememberMe,
                     // 登录提交
                     onLoginSubmit = { username, password, captcha, rememberMe ->
-                        capturedCaptcha = null
+                        loginError = null
                         loginFormSubmitted = true
                         if (rememberMe) {
                             // Credentials are stored only when rememberMe is checked. Otherwise

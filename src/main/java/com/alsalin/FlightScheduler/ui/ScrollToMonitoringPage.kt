@@ -5,7 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Page indexes are zero-based, so 3 is the fourth page.
  */
-suspend fun scrollToThirdPage(pagerState: PagerState) {
-    val pageIndexThree = 3
-    pagerState.animateScrollToPage(pageIndexThree)
+suspend fun scrollToMonitoringPage(pagerState: PagerState) {
+    pagerState.animateScrollToPage(3)
 }

@@ -6,10 +6,10 @@ import com.alsalin.FlightScheduler.model.Mechanic
 import okhttp3.OkHttpClient
 
 /**
- * Same forwarding as mroDispatchActionWithTrueFlag, with the trailing flag fixed to false; callers
- * choose between the two instead of passing the flag themselves.
+ * Forwards every argument unchanged and in the same order, fixing only the trailing flag to true;
+ * otherwise identical to mroDispatchAction.
  */
-internal suspend fun mroDispatchActionWithFalseFlag(
+internal suspend fun mroDispatchActionOverwrite(
     tasksToDispatch: List<AircraftTask>,
     onAuthFailure: () -> Unit,
     mechanics: List<Mechanic>,
@@ -21,5 +21,5 @@ internal suspend fun mroDispatchActionWithFalseFlag(
     currentLogs: MutableState<List<String>>,
     client: OkHttpClient
 ) {
-    executeMroActionAndClose(tasksToDispatch, onAuthFailure, mechanics, isRecallMode, onTaskDispatched, onDismiss, isAutomating, taskProgress, currentLogs, client, false)
+    executeMroActionAndClose(tasksToDispatch, onAuthFailure, mechanics, isRecallMode, onTaskDispatched, onDismiss, isAutomating, taskProgress, currentLogs, client, true)
 }

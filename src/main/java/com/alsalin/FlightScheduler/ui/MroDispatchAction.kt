@@ -6,10 +6,10 @@ import com.alsalin.FlightScheduler.model.Mechanic
 import okhttp3.OkHttpClient
 
 /**
- * Forwards every argument unchanged and in the same order, fixing only the trailing flag to true;
- * otherwise identical to mroDispatchActionWithFalseFlag.
+ * Same forwarding as mroDispatchActionOverwrite, with the trailing flag fixed to false; callers
+ * choose between the two instead of passing the flag themselves.
  */
-internal suspend fun mroDispatchActionWithTrueFlag(
+internal suspend fun mroDispatchAction(
     tasksToDispatch: List<AircraftTask>,
     onAuthFailure: () -> Unit,
     mechanics: List<Mechanic>,
@@ -21,5 +21,5 @@ internal suspend fun mroDispatchActionWithTrueFlag(
     currentLogs: MutableState<List<String>>,
     client: OkHttpClient
 ) {
-    executeMroActionAndClose(tasksToDispatch, onAuthFailure, mechanics, isRecallMode, onTaskDispatched, onDismiss, isAutomating, taskProgress, currentLogs, client, true)
+    executeMroActionAndClose(tasksToDispatch, onAuthFailure, mechanics, isRecallMode, onTaskDispatched, onDismiss, isAutomating, taskProgress, currentLogs, client, false)
 }
