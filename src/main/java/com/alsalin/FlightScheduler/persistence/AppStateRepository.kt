@@ -73,50 +73,29 @@ class AppStateRepository(context: Context) {
                 // 为可能缺失的字段补上默认值
                 val monitoredTasks = appState.monitoredTasks ?: emptyList()
                 val plainMonitoringCookie = appState.monitoringCookie ?: ""
-                // Payload and token stay nullable and pass through unchanged.
-                val cookiePayloads = appState.monitoringPayload
-                val mroToken = appState.monitoringToken
                 // A zero or negative interval falls back to 5 minutes, so a missing field read as
                 // 0 becomes 5.
                 val monitoringIntervalMinutes = if (appState.monitoringIntervalMinutes > 0) appState.monitoringIntervalMinutes else 5
                 val flightTaskChanges = appState.flightChanges ?: emptyList()
-                val isDebugModeEnabled = appState.isDebugModeEnabled
-                val isRadicalModeEnabled = appState.isRadicalModeEnabled
-                val isFutureRhythmEnabled = appState.isFutureRhythmEnabled
                 val ignoredFutureTaskIds = appState.ignoredFutureTaskIds ?: emptySet()
-                val futureReferenceStartTime = appState.futureReferenceStartTime
-                val futureReferenceEndTime = appState.futureReferenceEndTime
                 val landingMonitorMode = appState.landingMonitorMode ?: LandingMonitorMode.OFF
                 val subscribedTaskIds = appState.subscribedTaskIds ?: emptySet()
                 // The same rule applies with a fallback of 15, and both fallbacks match
                 // getEmptyState().
                 val originalRefreshInterval = if (appState.originalRefreshInterval > 0) appState.originalRefreshInterval else 15
-                val lastSelectedTabIndex = appState.lastSelectedTab
-                val isAssignmentNotepadView = appState.isAssignmentNotepadView
                 val notifiedMissingScheduleTaskIds = appState.notifiedMissingScheduleTaskIds ?: emptySet()
-                val isMissingScheduleAlertEnabled = appState.isMissingScheduleAlertEnabled
                 
                 // 修改状态
                 val updatedState = appState.copy(
                     monitoredTasks = monitoredTasks,
                     monitoringCookie = plainMonitoringCookie,
-                    monitoringPayload = cookiePayloads,
-                    monitoringToken = mroToken,
                     monitoringIntervalMinutes = monitoringIntervalMinutes,
                     flightChanges = flightTaskChanges,
-                    isDebugModeEnabled = isDebugModeEnabled,
-                    isRadicalModeEnabled = isRadicalModeEnabled,
-                    isFutureRhythmEnabled = isFutureRhythmEnabled,
                     ignoredFutureTaskIds = ignoredFutureTaskIds,
-                    futureReferenceStartTime = futureReferenceStartTime,
-                    futureReferenceEndTime = futureReferenceEndTime,
                     landingMonitorMode = landingMonitorMode,
                     subscribedTaskIds = subscribedTaskIds,
                     originalRefreshInterval = originalRefreshInterval,
-                    lastSelectedTab = lastSelectedTabIndex,
-                    isAssignmentNotepadView = isAssignmentNotepadView,
                     notifiedMissingScheduleTaskIds = notifiedMissingScheduleTaskIds,
-                    isMissingScheduleAlertEnabled = isMissingScheduleAlertEnabled
                 )
                 
                 updatedState

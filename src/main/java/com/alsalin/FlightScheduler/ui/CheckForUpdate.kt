@@ -17,9 +17,7 @@ import okhttp3.Request
 
 internal suspend fun FlightMechanicViewModel.runUpdateCheck(context: Context) {
     try {
-        val url = "https://updates.example/update.json"
-
-        val request = Request.Builder().url(url).build()
+        val request = Request.Builder().url("https://updates.example/update.json").build()
 
         // 超时时间设短一点
         val client = OkHttpClient.Builder().connectTimeout(5, TimeUnit.SECONDS).build()

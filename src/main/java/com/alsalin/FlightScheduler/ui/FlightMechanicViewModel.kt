@@ -443,7 +443,7 @@ class FlightMechanicViewModel(
             val duplicateGroups = assignedTasks.filter { it.isMultiPersonTask && it.duplicateGroupId != null }
             // Counts distinct assigned mechanics per group, not tasks. For example, three tasks in
             // one group held by two mechanics give a size of 2. A group with no assigned mechanic
-            // gives 0, which is why line 148 raises it to 1.
+            // gives 0, which is why it is raised to 1 below.
             val membersPerGroup = duplicateGroups
                 .groupBy { it.duplicateGroupId!! }
                 .mapValues { (_, tasks) ->
@@ -1459,10 +1459,10 @@ class FlightMechanicViewModel(
             // 计算分配后的任务均衡状态
             val newlyAssignedTaskCounts = mechanicsToConsider.associate { mechanic ->
                 val preExistingCount = state.assignedTasks.count { it.assignedMechanicId == mechanic.id }
-                val newCount = newlyAssignedTasks.count { it.assignedMechanicId == mechanic.id }.toLong()
+                val newCount = newlyAssignedTasks.count { it.assignedMechanicId == mechanic.id }
                 // Totals include tasks assigned before this solution, e.g. 3 existing plus 2 new
                 // gives 5.
-                mechanic.id to (preExistingCount + newCount).toInt()
+                mechanic.id to (preExistingCount + newCount)
             }
 
             var localAssignmentWarning: String? = null

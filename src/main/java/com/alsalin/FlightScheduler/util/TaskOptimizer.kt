@@ -307,7 +307,6 @@ private fun evaluateSolution(
         }
     }
 
-    currentSolutionScore += 0.0
     // At 50,000 per task, this outweighs any per-assignment score, so a solution that assigns more
     // tasks always ranks higher.
     currentSolutionScore -= unassignedInPermutation.size * UNASSIGNED_TASK_PENALTY
